@@ -1,0 +1,73 @@
+package com.t788.firstheadandroid.thermaltake
+
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import com.facebook.drawee.view.SimpleDraweeView
+
+/**
+ * Binds the views of one on-screen button to its CustomUiParam. When exist is false, updateState
+ * does nothing.
+ */
+class VirtualButton(
+        val button: SimpleDraweeView,
+        val text: Array<TextView>,
+        val delete: SimpleDraweeView,
+        val data: CustomUiParam,
+        var exist: Boolean = true
+) {
+    fun updateState(action: Boolean) {
+        if (exist) {
+            if (action) {
+                // A shape outside 0..4 keeps the current image, yet delete and labels are still
+                // shown.
+                when (data.shape) {
+                    0 -> button.setImageURI(ControllerIcons.leftIconUri)
+                    1 -> button.setImageURI(ControllerIcons.backgroundUri)
+                    2 -> button.setImageURI(ControllerIcons.rightIconUri)
+                    3 -> button.setImageURI(ControllerIcons.backgroundAltUri)
+                    4 -> button.setImageURI(ControllerIcons.backgroundAltUri)
+                }
+                delete.visibility = View.VISIBLE
+                text.forEach { it.visibility = View.VISIBLE }
+            } else {
+                // data.icon must be a valid index into buttonIcons, otherwise this throws.
+                button.setImageURI(
+                        Uri.Builder()
+                                .scheme("res")
+                                .path("${ControllerIcons.buttonIcons[data.icon]}")
+                                .build()
+                                .toString()
+                )
+                delete.visibility = View.GONE
+                text.indices.forEach { text[it].visibility = View.GONE }
+            }
+        }
+    }
+
+    /**
+     * delete and exist are ignored. text is compared element by element.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+
+        other as VirtualButton
+
+        if (button != other.button) return false
+        if (!text.contentEquals(other.text)) return false
+        if (data != other.data) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = button.hashCode()
+        result = 31 * result + text.contentHashCode()
+        result = 31 * result + data.hashCode()
+        return result
+    }
+
+    override fun toString(): String =
+            "VirtualButton(button=$button, text=${text.contentToString()}, delete=$delete, data=$data, exist=$exist)"
+}
