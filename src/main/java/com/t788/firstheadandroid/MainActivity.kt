@@ -31,8 +31,9 @@ import com.t788.firstheadandroid.thermaltake.MacroFragment
 import com.t788.firstheadandroid.thermaltake.NoneFragment
 import com.t788.firstheadandroid.thermaltake.VoiceSearchFragment
 
-import f.a.a.a.c.a
-import f.a.a.a.c.c_2
+import framework.app.android.common.util.CommonUtils
+import framework.app.android.common.util.EncodingType
+import lib.common.app.ui.dialog.DialogHelper
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -87,18 +88,20 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
 
     private fun logScreenView(screenName: String) {
         val params = Bundle().apply {
-            putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName)
-            putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenName)
+            // Analytics 17.4.0 predates the SCREEN_NAME, SCREEN_CLASS and SCREEN_VIEW constants:
+            // these are their values.
+            putString("screen_name", screenName)
+            putString("screen_class", screenName)
         }
-        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
+        firebaseAnalytics.logEvent("screen_view", params)
     }
 
     private fun setupDialogs() {
         val progressLayout = View.inflate(this, R.layout.layout_dlg_progress, null)
-        progressDialog = c_2.c(this, R.string.str_s6) { n(progressLayout) }
-        netErrorDialog = c_2.b(this, R.string.str_t31, R.string.str_t30) {
-            d(false)
-            j(R.string.str_s10, { di, _ ->
+        progressDialog = DialogHelper.createCustomDialog(this, R.string.str_s6) { setView(progressLayout) }
+        netErrorDialog = DialogHelper.createMessageDialog(this, R.string.str_t31, R.string.str_t30) {
+            setCancelable(false)
+            setPositiveButton(R.string.str_s10, { di, _ ->
                 di.dismiss()
                 finish()
             })
@@ -114,8 +117,8 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         )
-        (findViewCached(ViewIds.drawerLayout) as DrawerLayout).a(toggle)
-        toggle.i()
+        (findViewCached(ViewIds.drawerLayout) as DrawerLayout).addDrawerListener(toggle)
+        toggle.syncState()
         (findViewCached(ViewIds.navigation) as NavigationView).setNavigationItemSelectedListener(this)
 
         // Items without an entry here, such as logout, leave the title unchanged when selected.
@@ -125,7 +128,7 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
         navTitles[R.id.nav_voice] = getString(R.string.nav4)
         navTitles[R.id.nav_keyboard] = getString(R.string.nav5)
 
-        H()?.w(getString(R.string.nav1))
+        supportActionBar?.title = getString(R.string.nav1)
     }
 
     private fun updateNavigationVisibility(o: EffectKind) {
@@ -202,37 +205,37 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // Handle item selection
-        navTitles[item.itemId]?.let { H()?.w(it) }
+        navTitles[item.itemId]?.let { supportActionBar?.title = it }
         when (item.itemId) {
             R.id.nav_light -> {
                 connection.startSession()
             }
             R.id.nav_marco -> {
-                y().l()
-                        .p(R.id.fragment, MacroFragment.newInstance(), "macro")
-                        .i()
+                supportFragmentManager.beginTransaction()
+                        .replace(R.id.fragment, MacroFragment.newInstance(), "macro")
+                        .commit()
                 logScreenView("X1RGB_X1_Marco")
             }
             R.id.nav_controller -> {
-                y().l()
-                        .p(R.id.fragment, ControllerPage.newInstance(), "controller")
-                        .i()
+                supportFragmentManager.beginTransaction()
+                        .replace(R.id.fragment, ControllerPage.create(), "controller")
+                        .commit()
                 logScreenView("X1RGB_X1_VisualController")
             }
             R.id.nav_voice -> {
                 // With no current device the voice page is not opened, though the drawer still
                 // closes.
                 currentDevice?.let {
-                    y().l()
-                            .p(R.id.fragment, VoiceSearchFragment.newInstance(it), "voice")
-                            .i()
+                    supportFragmentManager.beginTransaction()
+                            .replace(R.id.fragment, VoiceSearchFragment.create(it), "voice")
+                            .commit()
                     logScreenView("X1RGB_X1_VoiceControl")
                 }
             }
             R.id.nav_keyboard -> {
-                y().l()
-                        .p(R.id.fragment, KeyboardFragment.newInstance(), "keyboard")
-                        .i()
+                supportFragmentManager.beginTransaction()
+                        .replace(R.id.fragment, KeyboardFragment.FACTORY.newInstance(), "keyboard")
+                        .commit()
                 logScreenView("X1RGB_X1_VisualKeyboard")
             }
             R.id.nav_logout -> {
@@ -240,7 +243,7 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
             }
         }
 
-        (findViewCached(ViewIds.drawerLayout) as DrawerLayout).d(GravityCompat.START)
+        (findViewCached(ViewIds.drawerLayout) as DrawerLayout).closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -248,9 +251,9 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
         Log.d("onStreamReceived", message)
         // Every '&' is stripped before the payload is checked and decoded.
         val finalMessage = message.replace("&", "")
-        if (c_2.r(finalMessage, a.BASE64)) {
+        if (CommonUtils.isEncoded(finalMessage, EncodingType.BASE64)) {
             try {
-                val data = JSONObject(c_2.g(finalMessage, a.BASE64)).getJSONObject("Data")
+                val data = JSONObject(CommonUtils.decode(finalMessage, EncodingType.BASE64)).getJSONObject("Data")
                 // When both keys are present, "Pattern_count" wins and "Macro_name" is ignored.
                 if (!data.isNull("Pattern_count")) {
                     // Pattern count ends the heartbeat for this connection.
@@ -260,15 +263,15 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
                     currentDevice?.let {
                         // The light page is tagged with the device's string form rather than a
                         // fixed tag.
-                        y().l()
-                                .p(R.id.fragment, LightEffectFragment.newInstance(), it.toString())
-                                .i()
+                        supportFragmentManager.beginTransaction()
+                                .replace(R.id.fragment, LightEffectFragment.factory.create(), it.toString())
+                                .commit()
                         updateNavigationVisibility(it)
                         logScreenView("X1RGB_X1_Light")
                     } ?: run {
-                        y().l()
-                                .p(R.id.fragment, NoneFragment.newInstance(), "none")
-                                .i()
+                        supportFragmentManager.beginTransaction()
+                                .replace(R.id.fragment, (NoneFragment.Companion as NoneFragment.Companion).newInstance(), "none")
+                                .commit()
                         // No device: all four optional pages, including voice, are hidden.
                         runOnUiThread {
                             (findViewCached(ViewIds.navigation) as NavigationView).let {
@@ -280,7 +283,7 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
                         }
                     }
                 } else if (!data.isNull("Macro_name")) {
-                    (y().h0("macro") as? BaseFragment)?.let {
+                    (supportFragmentManager.findFragmentByTag("macro") as? BaseFragment)?.let {
                         // Delivered as code 2 only if a fragment tagged "macro" exists and is a
                         // BaseFragment.
                         val macroName = data.getString("Macro_name")
@@ -301,9 +304,9 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
     }
 
     override fun onDisconnected() {
-        c_2.h(this, progressDialog)
+        DialogHelper.dismissDialog(this, progressDialog)
         // The error dialog's button dismisses it and finishes the activity.
-        c_2.d(this, netErrorDialog)
+        DialogHelper.showDialog(this, netErrorDialog)
 
         // Heartbeat stops on disconnect as well as on receiving a pattern count.
         connection.stopHeartbeat()
@@ -311,9 +314,9 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
 
     override fun onConnectionChanged(inProgress: Boolean) {
         if (inProgress) {
-            c_2.d(this, progressDialog)
+            DialogHelper.showDialog(this, progressDialog)
         } else {
-            c_2.h(this, progressDialog)
+            DialogHelper.dismissDialog(this, progressDialog)
         }
     }
 
@@ -326,8 +329,8 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
     }
 
     override fun onBackPressed() {
-        if ((findViewCached(ViewIds.drawerLayout) as DrawerLayout).C(GravityCompat.START)) {
-            (findViewCached(ViewIds.drawerLayout) as DrawerLayout).d(GravityCompat.START)
+        if ((findViewCached(ViewIds.drawerLayout) as DrawerLayout).isDrawerOpen(GravityCompat.START)) {
+            (findViewCached(ViewIds.drawerLayout) as DrawerLayout).closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -339,12 +342,12 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
             // 1008 is routed to the fragment tagged "voice"; other codes reach only the
             // superclass.
             1008 -> {
-                (y().h0("voice") as? BaseFragment)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+                (supportFragmentManager.findFragmentByTag("voice") as? BaseFragment)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
             }
         }
     }
 
-    override fun onInteraction(i: Int, vararg params: Any) {
+    override fun onInteraction(i: Int, vararg params: Any?) {
         when (i) {
             1 -> {
                 // Code 1 expects at least one param; an empty vararg throws

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.textfield.TextInputLayout
 
+import framework.app.android.common.util.CommonUtils
 import lib.common.app.ui.dialog.DialogHelper
 
 class ScanActivity : AppCompatActivity() {
@@ -93,7 +94,7 @@ class ScanActivity : AppCompatActivity() {
                 val data = scanner.fetchBanner(ip, 5499)
                 runOnUiThread {
                     if (data == "") {
-                        DialogHelper.showToast(this@ScanActivity, R.string.str_s14)
+                        CommonUtils.showToast(this@ScanActivity, R.string.str_s14)
                         return@runOnUiThread
                     }
 

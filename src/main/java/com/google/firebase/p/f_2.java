@@ -4,11 +4,11 @@ package com.google.firebase.p;
 public final class f_2 {
 
 	/**
-	 * Returns null instead of failing when kotlin.f_2 cannot be loaded.
+	 * Returns null instead of failing when kotlin.KotlinVersion cannot be loaded.
 	 */
 	public static String a() {
 		try {
-			return kotlin.f_2.r.toString();
+			return kotlin.KotlinVersion.CURRENT.toString();
 		} catch (NoClassDefFoundError e) {
 			return null;
 		}

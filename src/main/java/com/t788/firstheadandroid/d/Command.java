@@ -2,12 +2,15 @@ package com.t788.firstheadandroid.d;
 
 import android.graphics.Color;
 
+import framework.app.android.common.util.CommonUtils;
+import framework.app.android.common.util.EncodingType;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.g0.d.g_2;
-import kotlin.g0.d.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -23,7 +26,7 @@ public final class Command {
 	 */
 	public Command(int command, HashMap<String, Object> data) {
 		try {
-			k.e(data, "data");
+			Intrinsics.checkNotNullParameter(data, "data");
 			this.json = new JSONObject();
 			this.encoded = "";
 			this.json.put("command", command);
@@ -39,9 +42,9 @@ public final class Command {
 				this.json.put("Data", json);
 			}
 			String s = this.json.toString();
-			k.d(s, "obj.toString()");
+			Intrinsics.checkNotNullExpressionValue(s, "obj.toString()");
 			// Encoded messages are terminated by '&'
-			this.encoded = f.a.a.a.c.c_2.m(s, f.a.a.a.c.a.BASE64) + "&";
+			this.encoded = CommonUtils.encode(s, EncodingType.BASE64) + "&";
 		} catch (Throwable thrown) {
 			// JSON errors propagate unchanged, neither wrapped nor declared.
 			throw rethrow(thrown);
@@ -52,7 +55,7 @@ public final class Command {
 		this(builder.getCommand(), builder.getData());
 	}
 
-	public Command(CommandBuilder builder, g_2 marker) {
+	public Command(CommandBuilder builder, DefaultConstructorMarker marker) {
 		this(builder);
 	}
 
@@ -105,7 +108,7 @@ public final class Command {
 		}
 
 		public final void setMacroName(String value) {
-			k.e(value, "value");
+			Intrinsics.checkNotNullParameter(value, "value");
 			this.data.put("macro_name", value);
 		}
 
@@ -133,7 +136,7 @@ public final class Command {
 		private CommandCompanion() {
 
 		}
-		public CommandCompanion(g_2 marker) {
+		public CommandCompanion(DefaultConstructorMarker marker) {
 			this();
 		}
 	}

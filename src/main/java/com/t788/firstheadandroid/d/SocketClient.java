@@ -15,8 +15,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.g0.d.k;
-import kotlin.y;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SocketClient {
 	private boolean connected;
@@ -39,7 +39,7 @@ public final class SocketClient {
 		// Six threads are shared by connect, the reading loop and both periodic tasks; the reader
 		// holds one for the whole connection.
 		ScheduledExecutorService newScheduledThreadPool = Executors.newScheduledThreadPool(6);
-		k.d(newScheduledThreadPool, "Executors.newScheduledThreadPool(6)");
+		Intrinsics.checkNotNullExpressionValue(newScheduledThreadPool, "Executors.newScheduledThreadPool(6)");
 		this.scheduler = newScheduledThreadPool;
 		// One thread, so commands go out in the order sendCommand was called.
 		this.sender = Executors.newSingleThreadExecutor();
@@ -48,7 +48,7 @@ public final class SocketClient {
 		Command.CommandBuilder commandBuilder = new Command.CommandBuilder();
 		// startSession sends this command at once and every 2 s after.
 		commandBuilder.setCommand(30);
-		y unit = y.a;
+		Unit unit = Unit.INSTANCE;
 		this.initCommand = commandBuilder.build();
 	}
 
@@ -113,7 +113,7 @@ public final class SocketClient {
 	}
 
 	public final void connect(final String ip, final int port) {
-		k.e(ip, "ip");
+		Intrinsics.checkNotNullParameter(ip, "ip");
 		// Without a listener, connect does nothing.
 		if (listener != null) {
 			scheduler.submit(new Runnable() {
@@ -124,7 +124,7 @@ public final class SocketClient {
 						socket.setKeepAlive(true);
 						socket.setSoTimeout(2000);
 						InputStream inputStream = socket.getInputStream();
-						k.d(inputStream, "socket.getInputStream()");
+						Intrinsics.checkNotNullExpressionValue(inputStream, "socket.getInputStream()");
 						SocketClient.this.inputStream = inputStream;
 						writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 						// Set before the reader starts; its loop exits at once while this is
@@ -152,7 +152,7 @@ public final class SocketClient {
 			}, 2, 2, TimeUnit.SECONDS);
 			return;
 		}
-		k.p("listener");
+		Intrinsics.throwUninitializedPropertyAccessException("listener");
 		throw null;
 	}
 
@@ -167,12 +167,12 @@ public final class SocketClient {
 	}
 
 	public final void setListener(SocketListener socketListener) {
-		k.e(socketListener, "listener");
+		Intrinsics.checkNotNullParameter(socketListener, "listener");
 		listener = socketListener;
 	}
 
 	public final void sendCommand(String str) {
-		k.e(str, "command");
+		Intrinsics.checkNotNullParameter(str, "command");
 		sender.execute(new Runnable() {
 			public final void run() {
 				if (!writer.checkError()) {
@@ -194,7 +194,7 @@ public final class SocketClient {
 		if (socketListener != null) {
 			socketListener.onConnectionChanged(false);
 		} else {
-			k.p("listener");
+			Intrinsics.throwUninitializedPropertyAccessException("listener");
 			throw null;
 		}
 	}
@@ -208,7 +208,7 @@ public final class SocketClient {
 			if (socketListener != null) {
 				socketListener.onDisconnected();
 			} else {
-				k.p("listener");
+				Intrinsics.throwUninitializedPropertyAccessException("listener");
 				throw null;
 			}
 		}

@@ -10,7 +10,7 @@ internal class AddNamedClickListener(private val context: Context, private val i
 	override fun onClick(view: View) {
 		// Same 25-item cap as the other add listeners.
 		if (ControllerPage.getItems(controllerPage).size < 25) {
-			val names = ControllerIcons.getKeyNames()
+			val names = ControllerIcons.getButtonLabels()
 			// Index must be within names. Indices below 16 are added with 0, higher ones with 2.
 			ControllerPage.addNamedItem(controllerPage, index, names[index], if (index < 16) 0 else 2)
 		} else {

@@ -10,7 +10,7 @@ internal class AddPresetClickListener(private val context: Context, private val 
 	override fun onClick(view: View) {
 		// Same 25-item cap; index must be a valid position in getKeyNames(), or the lookup throws.
 		if (ControllerPage.getItems(controllerPage).size < 25) {
-			ControllerPage.addPresetItem(controllerPage, index, ControllerIcons.getKeyNames()[index])
+			ControllerPage.addPresetItem(controllerPage, index, ControllerIcons.getButtonLabels()[index])
 		} else {
 			CommonUtils.showToast(context, R.string.str_c11)
 		}

@@ -35,7 +35,11 @@ import com.t788.firstheadandroid.ViewIds.bgIcon
 import com.t788.firstheadandroid.ViewIds.layer1
 import com.t788.firstheadandroid.ViewIds.layer2
 import com.t788.firstheadandroid.d.Command
-import f.a.a.a.c.c
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import com.bigkoo.pickerview.listener.CustomListener
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener
+import com.bigkoo.pickerview.view.OptionsPickerView
+import framework.app.android.common.util.CommonUtils
 import kotlin.math.abs
 import kotlin.math.acos
 import kotlin.math.sqrt
@@ -52,6 +56,25 @@ class ControllerPage : BaseFragment() {
         fun create(): ControllerPage {
             return ControllerPage()
         }
+
+        // Reached by the popup listeners, which live outside this class.
+        fun getItems(page: ControllerPage): ArrayList<VirtualButton> = page.buttons
+
+        fun addItem(page: ControllerPage, index: Int, shape: Int) = page.addDpadButton(index, shape)
+
+        fun addPresetItem(page: ControllerPage, index: Int, name: String) = page.addKeyButton(index, name)
+
+        fun addNamedItem(page: ControllerPage, index: Int, name: String, shape: Int) = page.addWideButton(index, name, shape)
+
+        fun isVibrateEnabled(page: ControllerPage): Boolean = page.vibrateEnabled
+
+        fun setVibrateEnabled(page: ControllerPage, enabled: Boolean) {
+            page.vibrateEnabled = enabled
+        }
+
+        fun vibrate(page: ControllerPage) = page.vibrate()
+
+        fun getPreferences(page: ControllerPage): SharedPreferences = page.preferences
     }
 
     /**
@@ -156,30 +179,30 @@ class ControllerPage : BaseFragment() {
 
     // Sent when a key is touched down
     private fun sendKey(code: Int) {
-        sendCommand(Command.Builder().apply {
-            setAction(77)
+        dispatchCommand(Command.CommandBuilder().apply {
+            setCommand(77)
             setKey(code)
         }.build())
     }
 
     // Sent when a key is released
     private fun sendMode(code: Int) {
-        sendCommand(Command.Builder().apply {
-            setAction(88)
+        dispatchCommand(Command.CommandBuilder().apply {
+            setCommand(88)
             setKey(code)
         }.build())
     }
 
     // Sent once when the controller view is created
     private fun sendInit() {
-        sendCommand(Command.Builder().apply {
-            setAction(76)
+        dispatchCommand(Command.CommandBuilder().apply {
+            setCommand(76)
         }.build())
     }
 
     private lateinit var vibrator: Vibrator
     private lateinit var scaleDetector: ScaleGestureDetector
-    private lateinit var valuePicker: e.a.a.k.b<String>
+    private lateinit var valuePicker: OptionsPickerView<String>
     private lateinit var profileSpinner: Spinner
     private lateinit var settingWindow: PopupWindow
     private lateinit var customsWindow: PopupWindow
@@ -231,7 +254,7 @@ class ControllerPage : BaseFragment() {
             for (i in 0..1) {
                 val button = view.findViewById<SimpleDraweeView>(ids[i])
                 button.setImageURI(Uri.Builder().scheme("res")
-                        .path(buttonIcons[i].toString())
+                        .path(ControllerIcons.getButtonIcons()[i].toString())
                         .build().toString())
                 button.setOnClickListener(AddItemClickListener(ctx, i, this))
             }
@@ -239,7 +262,7 @@ class ControllerPage : BaseFragment() {
             for (i in 2..13) {
                 val button = view.findViewById<SimpleDraweeView>(ids[i])
                 button.setImageURI(Uri.Builder().scheme("res")
-                        .path(buttonIcons[i].toString())
+                        .path(ControllerIcons.getButtonIcons()[i].toString())
                         .build().toString())
                 button.setOnClickListener(AddPresetClickListener(ctx, i, this))
             }
@@ -247,7 +270,7 @@ class ControllerPage : BaseFragment() {
             for (i in 14..17) {
                 val button = view.findViewById<SimpleDraweeView>(ids[i])
                 button.setImageURI(Uri.Builder().scheme("res")
-                        .path(buttonIcons[i].toString())
+                        .path(ControllerIcons.getButtonIcons()[i].toString())
                         .build().toString())
                 button.setOnClickListener(AddNamedClickListener(ctx, i, this))
             }
@@ -529,7 +552,7 @@ class ControllerPage : BaseFragment() {
                 params.setMargins(customUiParams[index].x, customUiParams[index].y, 0, 0)
                 button.layoutParams = params
                 button.setImageURI(Uri.Builder().scheme("res")
-                        .path(buttonIcons[customUiParams[index].icon].toString())
+                        .path(ControllerIcons.getButtonIcons()[customUiParams[index].icon].toString())
                         .build().toString())
                 button.scaleX = customUiParams[index].scale
                 button.scaleY = customUiParams[index].scale
@@ -890,7 +913,7 @@ class ControllerPage : BaseFragment() {
         }
 
         // `one` selects the group and `two` the name within it, matching `values`.
-        val builder: e.a.a.k.b<String> = e.a.a.g.a(context, e.a.a.i.d { one, two, three, view ->
+        val builder: OptionsPickerView<String> = OptionsPickerBuilder(context, OnOptionsSelectListener { one, two, three, view ->
             val button = buttons[currentIndex]
             val custom = button.data
             // Stick buttons keep four comma-joined names and only the selected slot is replaced.
@@ -906,25 +929,25 @@ class ControllerPage : BaseFragment() {
             // Only the in-memory data changes here. Rows are written when edit mode is left.
             button.data.comm[selectedDirection] = keyCodeOf(values[one][two])
             button.text[selectedDirection].text = values[one][two]
-        }).e(18)
-                .f(20)
-                .d(false)
-                .b(18)
-                .c(R.layout.layout_opv_device, object : e.a.a.i.a {
-                    override fun a(v: View) {
+        }).setSubCalSize(18)
+                .setTitleSize(20)
+                .isDialog(false)
+                .setContentTextSize(18)
+                .setLayoutRes(R.layout.layout_opv_device, object : CustomListener {
+                    override fun customLayout(v: View) {
                         v.findViewById<TextView>(R.id.tv_ok).setOnClickListener {
-                            valuePicker.y()
-                            valuePicker.f()
+                            valuePicker.returnData()
+                            valuePicker.dismiss()
                         }
                         v.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
-                            valuePicker.f()
+                            valuePicker.dismiss()
                         }
                     }
                 })
-                .a()
+                .build()
 
         valuePicker = builder
-        valuePicker.z(names, values)
+        valuePicker.setPicker(names, values)
     }
 
     /**
@@ -1001,7 +1024,7 @@ class ControllerPage : BaseFragment() {
                             // slot 0.
                             if (isWithinTapWindow(touchTime)) {
                                 selectedDirection = 0
-                                valuePicker.u()
+                                valuePicker.show()
                             }
                         }
                     }
@@ -1125,7 +1148,7 @@ class ControllerPage : BaseFragment() {
                                 val quadrant = quadrantAt(event.x, event.y, view.width)
                                 if (quadrant != -1) {
                                     selectedDirection = quadrant
-                                    valuePicker.u()
+                                    valuePicker.show()
                                 }
                             }
                         }
@@ -1246,7 +1269,7 @@ class ControllerPage : BaseFragment() {
                                 val quadrant = quadrantAt(event.x, event.y, view.width)
                                 if (quadrant != -1) {
                                     selectedDirection = quadrant
-                                    valuePicker.u()
+                                    valuePicker.show()
                                 }
                             }
                         }
@@ -1348,7 +1371,7 @@ class ControllerPage : BaseFragment() {
                                 val quadrant = quadrantAt(event.x, event.y, view.width)
                                 if (quadrant != -1) {
                                     selectedDirection = quadrant
-                                    valuePicker.u()
+                                    valuePicker.show()
                                 }
                             }
                         }
@@ -1452,13 +1475,13 @@ class ControllerPage : BaseFragment() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
             context?.let { context ->
-                metricA = c.a(context)
-                metricS = c.p(context)
-                metricN = c.o(context)
-                screenWidth = c.i(context)
-                screenHeight = c.j(context)
+                metricA = CommonUtils.getActionBarHeight(context)
+                metricS = CommonUtils.getStatusBarHeight(context)
+                metricN = CommonUtils.getNavigationBarHeight(context)
+                screenWidth = CommonUtils.getScreenWidth(context)
+                screenHeight = CommonUtils.getScreenHeight(context)
 
-                Log.d("ccc1", "a = $metricA, s = $metricS, n = $metricN, w = ${c.j(context)}, h = ${c.i(context)}")
+                Log.d("ccc1", "a = $metricA, s = $metricS, n = $metricN, w = ${CommonUtils.getScreenHeight(context)}, h = ${CommonUtils.getScreenWidth(context)}")
             }
         }
     }

@@ -30,7 +30,7 @@ public final class KeyboardFragment extends BaseFragment {
 
         View cached = (View)this.views.get(id);
         if (cached == null) {
-            view = this.T();
+            view = this.getView();
             if (view == null) {
                 cached = null;
             } else {
@@ -73,7 +73,7 @@ public final class KeyboardFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.A1(false);
+        this.setHasOptionsMenu(false);
     }
 
     @Override

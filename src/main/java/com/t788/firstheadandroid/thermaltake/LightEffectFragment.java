@@ -116,7 +116,7 @@ public final class LightEffectFragment extends BaseFragment {
             // Rotating type: value 0 shows label 3, turns the icon to -90 degrees and sends mode
             // index 11. Value 1 shows label 1, turns it to 90 degrees and sends 10. Only 0 and 1
             // are valid here; any other value throws on the label lookup.
-            label.setText(this.Q(this.directionLabels[direction.getValue() * -2 + 3]));
+            label.setText(this.getString(this.directionLabels[direction.getValue() * -2 + 3]));
             ((SimpleDraweeView) this.findCachedView(ViewIds.drIcon)).setImageURI(this.rotateIcon);
             icon = (SimpleDraweeView) this.findCachedView(ViewIds.drIcon);
             icon.setRotation(direction.getValue() * 180.0F - 90.0F);
@@ -126,7 +126,7 @@ public final class LightEffectFragment extends BaseFragment {
             label = (TextView) this.findCachedView(ViewIds.drLabel);
             // This is the opposite pairing to type 1. Value 0 gives label 0, no rotation and mode
             // index 10; value 1 gives label 2, 180 degrees and mode index 11.
-            label.setText(this.Q(this.directionLabels[direction.getValue() * 2]));
+            label.setText(this.getString(this.directionLabels[direction.getValue() * 2]));
             ((SimpleDraweeView) this.findCachedView(ViewIds.drIcon)).setImageURI(this.rotateIcon);
             icon = (SimpleDraweeView) this.findCachedView(ViewIds.drIcon);
             icon.setRotation(direction.getValue() * 180.0F);
@@ -134,7 +134,7 @@ public final class LightEffectFragment extends BaseFragment {
             break;
         case 4:
             label = (TextView) this.findCachedView(ViewIds.drLabel);
-            label.setText(this.Q(this.modeLabels[direction.getValue()]));
+            label.setText(this.getString(this.modeLabels[direction.getValue()]));
             ((SimpleDraweeView) this.findCachedView(ViewIds.drIcon)).setImageURI(direction.getValue() == 0 ? this.modeIconFirst : this.modeIconSecond);
             icon = (SimpleDraweeView) this.findCachedView(ViewIds.drIcon);
             icon.setRotation(0.0F);
@@ -144,7 +144,7 @@ public final class LightEffectFragment extends BaseFragment {
             break;
         case 8:
             label = (TextView) this.findCachedView(ViewIds.drLabel);
-            label.setText(this.Q(this.modeLabels[direction.getValue()]));
+            label.setText(this.getString(this.modeLabels[direction.getValue()]));
             ((SimpleDraweeView) this.findCachedView(ViewIds.drIcon)).setImageURI(direction.getValue() == 0 ? this.modeIconFirst : this.modeIconSecond);
             icon = (SimpleDraweeView) this.findCachedView(ViewIds.drIcon);
             icon.setRotation(0.0F);
@@ -156,7 +156,7 @@ public final class LightEffectFragment extends BaseFragment {
             label = (TextView) this.findCachedView(ViewIds.drLabel);
             // Four-way direction, value 0 to 3. The icon turns 90 degrees per step, and the mode
             // index comes from directionOrder: 0 sends 1, 1 sends 2, 2 sends 0 and 3 sends 3.
-            label.setText(this.Q(this.directionLabels[direction.getValue()]));
+            label.setText(this.getString(this.directionLabels[direction.getValue()]));
             icon = (SimpleDraweeView) this.findCachedView(ViewIds.drIcon);
             icon.setRotation(direction.getValue() * 90.0F);
             ((SimpleDraweeView) this.findCachedView(ViewIds.drIcon)).setImageURI(this.rotateIcon);
@@ -213,7 +213,7 @@ public final class LightEffectFragment extends BaseFragment {
                             try {
                                 JSONObject object = new JSONObject(json);
                                 Light light = effect.getLight();
-                                for (String name : ParamKeys.getKeys()) {
+                                for (String name : LightKeys.getKeys()) {
                                     Params params = (Params) light.getSettings().get(name);
                                     if (params != null && params.getType() > 0) {
                                         // getInt throws when a name is missing or not a number.
@@ -245,7 +245,7 @@ public final class LightEffectFragment extends BaseFragment {
         ArrayList numbers = new ArrayList();
         ArrayList defaultAndNumbers = new ArrayList();
         ArrayList defaultOnly = new ArrayList();
-        FragmentActivity host = this.i();
+        FragmentActivity host = this.getActivity();
         MainActivity activity = host instanceof MainActivity ? (MainActivity) host : null;
         int patternCount;
         if (activity != null) {
@@ -254,8 +254,8 @@ public final class LightEffectFragment extends BaseFragment {
             patternCount = 5;
         }
 
-        defaultOnly.add(this.Q(R.string.str_p1));
-        defaultAndNumbers.add(this.Q(R.string.str_p1));
+        defaultOnly.add(this.getString(R.string.str_p1));
+        defaultAndNumbers.add(this.getString(R.string.str_p1));
         // With a count of 3, numbers is "1", "2", "3", and defaultAndNumbers is the default label
         // followed by those three. A count below 1 leaves numbers empty.
         if (1 <= patternCount) {
@@ -289,7 +289,7 @@ public final class LightEffectFragment extends BaseFragment {
             }
         }
 
-        Context context = this.q();
+        Context context = this.getContext();
         if (context != null) {
             OptionsPickerBuilder builder = new OptionsPickerBuilder(context, new OnOptionsSelectListener() {
                 @Override
@@ -308,10 +308,10 @@ public final class LightEffectFragment extends BaseFragment {
                     LightEffectFragment.this.showEffect(LightEffectFragment.this.effects.get(LightEffectFragment.this.side).get(option1));
                 }
             });
-            builder.e(18);
-            builder.f(20);
-            builder.d(false);
-            builder.b(18);
+            builder.setSubCalSize(18);
+            builder.setTitleSize(20);
+            builder.isDialog(false);
+            builder.setContentTextSize(18);
             builder.setLayoutRes(R.layout.layout_opv_light2, new CustomListener() {
                 @Override
                 public final void customLayout(View v) {
@@ -324,14 +324,14 @@ public final class LightEffectFragment extends BaseFragment {
                     ((TextView) v.findViewById(R.id.tv_ok)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            LightEffectFragment.this.effectPicker.y();
-                            LightEffectFragment.this.effectPicker.f();
+                            LightEffectFragment.this.effectPicker.returnData();
+                            LightEffectFragment.this.effectPicker.dismiss();
                         }
                     });
                     ((TextView) v.findViewById(R.id.tv_cancel)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            LightEffectFragment.this.effectPicker.f();
+                            LightEffectFragment.this.effectPicker.dismiss();
                         }
                     });
                 }
@@ -351,15 +351,15 @@ public final class LightEffectFragment extends BaseFragment {
         ArrayList sideNames = new ArrayList();
         ArrayList names = new ArrayList();
         ArrayList options = new ArrayList();
-        sideNames.add(this.Q(R.string.str_si1));
-        sideNames.add(this.Q(R.string.str_si2));
-        sideNames.add(this.Q(R.string.str_si3));
+        sideNames.add(this.getString(R.string.str_si1));
+        sideNames.add(this.getString(R.string.str_si2));
+        sideNames.add(this.getString(R.string.str_si3));
         ArrayList numbers = new ArrayList();
         ArrayList defaultAndNumbers = new ArrayList();
         ArrayList defaultOnly = new ArrayList();
-        defaultOnly.add(this.Q(R.string.str_p1));
-        defaultAndNumbers.add(this.Q(R.string.str_p1));
-        FragmentActivity host = this.i();
+        defaultOnly.add(this.getString(R.string.str_p1));
+        defaultAndNumbers.add(this.getString(R.string.str_p1));
+        FragmentActivity host = this.getActivity();
         MainActivity activity = host instanceof MainActivity ? (MainActivity) host : null;
         int patternCount;
         if (activity != null) {
@@ -405,7 +405,7 @@ public final class LightEffectFragment extends BaseFragment {
             names.add(sideEffectNames);
         }
 
-        Context context = this.q();
+        Context context = this.getContext();
         if (context != null) {
             OptionsPickerBuilder builder = new OptionsPickerBuilder(context, new OnOptionsSelectListener() {
                 @Override
@@ -422,10 +422,10 @@ public final class LightEffectFragment extends BaseFragment {
                     LightEffectFragment.this.showEffect(LightEffectFragment.this.effects.get(LightEffectFragment.this.side).get(LightEffectFragment.this.current));
                 }
             });
-            builder.e(18);
-            builder.f(20);
-            builder.d(false);
-            builder.b(18);
+            builder.setSubCalSize(18);
+            builder.setTitleSize(20);
+            builder.isDialog(false);
+            builder.setContentTextSize(18);
             builder.setLayoutRes(R.layout.layout_opv_light3, new CustomListener() {
                 @Override
                 public final void customLayout(View v) {
@@ -436,14 +436,14 @@ public final class LightEffectFragment extends BaseFragment {
                     ((TextView) v.findViewById(R.id.tv_ok)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            LightEffectFragment.this.effectPicker.y();
-                            LightEffectFragment.this.effectPicker.f();
+                            LightEffectFragment.this.effectPicker.returnData();
+                            LightEffectFragment.this.effectPicker.dismiss();
                         }
                     });
                     ((TextView) v.findViewById(R.id.tv_cancel)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            LightEffectFragment.this.effectPicker.f();
+                            LightEffectFragment.this.effectPicker.dismiss();
                         }
                     });
                 }
@@ -451,7 +451,7 @@ public final class LightEffectFragment extends BaseFragment {
             this.effectPicker = builder.build();
         }
 
-        this.effectPicker.A(sideNames, names, options);
+        this.effectPicker.setPicker(sideNames, names, options);
     }
 
     /**
@@ -526,7 +526,7 @@ public final class LightEffectFragment extends BaseFragment {
                     // This reads effects[side][current] rather than eff. Every caller passes that
                     // same element, so the two must stay in step.
                     if (this.effects.get(this.side).get(this.current).getCommand().getMain() != -1) {
-                        FragmentActivity host = this.i();
+                        FragmentActivity host = this.getActivity();
                         MainActivity mainActivity = host instanceof MainActivity ? (MainActivity) host : null;
                         if (mainActivity != null) {
                             CommandBuilder mainBuilder = new CommandBuilder();
@@ -540,7 +540,7 @@ public final class LightEffectFragment extends BaseFragment {
                         break sendMode;
                     }
 
-                    FragmentActivity host = this.i();
+                    FragmentActivity host = this.getActivity();
                     activity = host instanceof MainActivity ? (MainActivity) host : null;
                     if (activity == null) {
                         break sendMode;
@@ -550,7 +550,7 @@ public final class LightEffectFragment extends BaseFragment {
                     modeBuilder.setCommand(99);
                     mode = this.effects.get(this.side).get(this.current).getCommand().getVice();
                 } else {
-                    FragmentActivity host = this.i();
+                    FragmentActivity host = this.getActivity();
                     activity = host instanceof MainActivity ? (MainActivity) host : null;
                     if (activity == null) {
                         break sendMode;
@@ -574,7 +574,7 @@ public final class LightEffectFragment extends BaseFragment {
             Params random = (Params) light.getSettings().get("random");
             boolean randomOn;
             if (random != null) {
-                if (random.isEnabled()) {
+                if (random.isTypeSet()) {
                     LinearLayout raButton = (LinearLayout) this.findCachedView(ViewIds.raButton);
                     // 0 is View.VISIBLE and 8 is View.GONE.
                     raButton.setVisibility(0);
@@ -591,7 +591,7 @@ public final class LightEffectFragment extends BaseFragment {
             Params pattern = (Params) light.getSettings().get("pattern");
             boolean numberedPattern;
             if (pattern != null) {
-                if (pattern.isEnabled()) {
+                if (pattern.isTypeSet()) {
                     // For type 2, value 0 means the default pattern and value k above 0 is pattern
                     // number k. A numbered pattern goes out as mode index 1 followed by command 3
                     // with k - 1, so value 3 sends pattern 2. numberedPattern then keeps the
@@ -611,7 +611,7 @@ public final class LightEffectFragment extends BaseFragment {
                             numberedPattern = true;
                         } else {
                             TextView paLabel = (TextView) this.findCachedView(ViewIds.paLabel);
-                            paLabel.setText(this.Q(R.string.str_p1));
+                            paLabel.setText(this.getString(R.string.str_p1));
                             CommandBuilder modeBuilder = new CommandBuilder();
                             modeBuilder.setCommand(9);
                             modeBuilder.setModeIndex(0);
@@ -644,7 +644,7 @@ public final class LightEffectFragment extends BaseFragment {
                 } else {
                     // A disabled pattern only resets the label; no command is sent.
                     TextView paLabel = (TextView) this.findCachedView(ViewIds.paLabel);
-                    paLabel.setText(this.Q(R.string.str_p1));
+                    paLabel.setText(this.getString(R.string.str_p1));
                     numberedPattern = false;
                 }
             } else {
@@ -658,7 +658,7 @@ public final class LightEffectFragment extends BaseFragment {
                 // The colour stays editable only when random is off and no numbered pattern is
                 // set. Otherwise the controls are disabled and selectedColor stays red. When the
                 // effect has no colour setting, the controls keep their previous state.
-                if (color.isEnabled() && !randomOn && !numberedPattern) {
+                if (color.isTypeSet() && !randomOn && !numberedPattern) {
                     PaletteView palette = (PaletteView) this.findCachedView(ViewIds.palette);
                     palette.setEnabled(true);
                     for (CircleColorButton button : this.colorButtons) {
@@ -685,7 +685,7 @@ public final class LightEffectFragment extends BaseFragment {
 
             final Params bright = (Params) light.getSettings().get("bright");
             if (bright != null) {
-                if (bright.isEnabled()) {
+                if (bright.isTypeSet()) {
                     CommandBuilder builder = new CommandBuilder();
                     builder.setCommand(8);
                     builder.setBrightness(bright.getValue());
@@ -714,7 +714,7 @@ public final class LightEffectFragment extends BaseFragment {
 
             final Params speed = (Params) light.getSettings().get("speed");
             if (speed != null) {
-                if (speed.isEnabled()) {
+                if (speed.isTypeSet()) {
                     CommandBuilder builder = new CommandBuilder();
                     builder.setCommand(7);
                     builder.setSpeed(speed.getValue());
@@ -742,7 +742,7 @@ public final class LightEffectFragment extends BaseFragment {
 
             Params direction = (Params) light.getSettings().get("direction");
             if (direction != null) {
-                if (direction.isEnabled()) {
+                if (direction.isTypeSet()) {
                     LinearLayout drButton = (LinearLayout) this.findCachedView(ViewIds.drButton);
                     drButton.setVisibility(0);
                     this.updateDirection(direction);
@@ -755,7 +755,7 @@ public final class LightEffectFragment extends BaseFragment {
             TextView liLabel = (TextView) this.findCachedView(ViewIds.liLabel);
             liLabel.setText(eff.getName());
             TextView siLabel = (TextView) this.findCachedView(ViewIds.siLabel);
-            siLabel.setText(this.Q(this.sideLabels[this.side]));
+            siLabel.setText(this.getString(this.sideLabels[this.side]));
             ((PaletteView) this.findCachedView(ViewIds.palette)).setSelectedColor(selectedColor);
         }
 
@@ -782,8 +782,8 @@ public final class LightEffectFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         // Reapplies the saved side and effect, which sends all their settings to the device again.
         this.restoreState();
     }
@@ -792,7 +792,7 @@ public final class LightEffectFragment extends BaseFragment {
     public void dispatchCommand(Command command) {
         // Commands are dropped when there is no device or the host is not a MainActivity.
         if (this.device != null) {
-            FragmentActivity host = this.i();
+            FragmentActivity host = this.getActivity();
             MainActivity activity = host instanceof MainActivity ? (MainActivity) host : null;
             if (activity != null) {
                 activity.dispatchCommand(command);
@@ -812,7 +812,7 @@ public final class LightEffectFragment extends BaseFragment {
 
         View view = (View) this.viewCache4.get(id);
         if (view == null) {
-            View root = this.T();
+            View root = this.getView();
             if (root == null) {
                 return null;
             }
@@ -856,7 +856,7 @@ public final class LightEffectFragment extends BaseFragment {
         ((LinearLayout) this.findCachedView(ViewIds.trigger)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                LightEffectFragment.this.effectPicker.u();
+                LightEffectFragment.this.effectPicker.show();
             }
         });
         ((PaletteView) this.findCachedView(ViewIds.palette)).setOnSelectListener(new Function1<Integer, Unit>() {
@@ -942,9 +942,9 @@ public final class LightEffectFragment extends BaseFragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        FragmentActivity host = this.i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity host = this.getActivity();
         MainActivity activity = host instanceof MainActivity ? (MainActivity) host : null;
         if (activity != null) {
             EffectKind device = activity.getCurrentDevice();
@@ -968,7 +968,7 @@ public final class LightEffectFragment extends BaseFragment {
             }
         }
 
-        Activity owner = this.i();
+        Activity owner = this.getActivity();
         if (owner != null) {
             // Uses a private preferences file named after the app label; preferences stays null
             // when there is no host.
@@ -976,28 +976,28 @@ public final class LightEffectFragment extends BaseFragment {
         }
 
         // Three labels, so pattern type 3 values run from 0 to 2.
-        this.patternLabels.add(this.Q(R.string.str_p2));
-        this.patternLabels.add(this.Q(R.string.str_p3));
-        this.patternLabels.add(this.Q(R.string.str_p4));
+        this.patternLabels.add(this.getString(R.string.str_p2));
+        this.patternLabels.add(this.getString(R.string.str_p3));
+        this.patternLabels.add(this.getString(R.string.str_p4));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.A1(true);
+        this.setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_palette, container, false);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Dropping the cache makes later lookups search the current root view again instead of
         // returning views from an old one.
         this.clearViewCache();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onPause() {
+        super.onPause();
         this.saveState();
     }
 

@@ -34,15 +34,15 @@ public final class NoneFragment extends BaseFragment {
         Bundle savedInstanceState
     ) {
 
-        A1(true);
+        setHasOptionsMenu(true);
         // attachToRoot must be false, because the fragment framework adds the returned view to
         // container itself.
         return inflater.inflate(R.layout.fragment_none, container, false);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 

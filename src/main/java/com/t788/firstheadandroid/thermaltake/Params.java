@@ -14,6 +14,13 @@ public final class Params {
     }
 
     /**
+     * Default-argument form: mask bit 2 leaves value at its default of 0.
+     */
+    public Params(int type, int value, int mask, Object marker) {
+        this(type, (mask & 2) != 0 ? 0 : value);
+    }
+
+    /**
      * Zero and negative types both count as unset.
      */
     public final boolean isTypeSet() {

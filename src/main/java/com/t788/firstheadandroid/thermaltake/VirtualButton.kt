@@ -22,11 +22,11 @@ class VirtualButton(
                 // A shape outside 0..4 keeps the current image, yet delete and labels are still
                 // shown.
                 when (data.shape) {
-                    0 -> button.setImageURI(ControllerIcons.leftIconUri)
-                    1 -> button.setImageURI(ControllerIcons.backgroundUri)
-                    2 -> button.setImageURI(ControllerIcons.rightIconUri)
-                    3 -> button.setImageURI(ControllerIcons.backgroundAltUri)
-                    4 -> button.setImageURI(ControllerIcons.backgroundAltUri)
+                    0 -> button.setImageURI(ControllerIcons.getLeftIconUri())
+                    1 -> button.setImageURI(ControllerIcons.getBackgroundUri())
+                    2 -> button.setImageURI(ControllerIcons.getRightIconUri())
+                    3 -> button.setImageURI(ControllerIcons.getBackgroundAltUri())
+                    4 -> button.setImageURI(ControllerIcons.getBackgroundAltUri())
                 }
                 delete.visibility = View.VISIBLE
                 text.forEach { it.visibility = View.VISIBLE }
@@ -35,7 +35,7 @@ class VirtualButton(
                 button.setImageURI(
                         Uri.Builder()
                                 .scheme("res")
-                                .path("${ControllerIcons.buttonIcons[data.icon]}")
+                                .path("${ControllerIcons.getButtonIcons()[data.icon]}")
                                 .build()
                                 .toString()
                 )

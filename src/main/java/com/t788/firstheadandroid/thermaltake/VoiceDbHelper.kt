@@ -3,6 +3,7 @@ package com.t788.firstheadandroid.thermaltake
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper
 import java.util.Locale
 
 //------------------------------------------
@@ -16,12 +17,12 @@ private const val K_DATABASE_NAME = "hello.db"
 private const val K_DATABASE_VERSION = 2
 
 
-class VoiceDbHelper(context: Context) : e.e.a.a(context, K_DATABASE_NAME, null, K_DATABASE_VERSION) {
+class VoiceDbHelper(context: Context) : SQLiteAssetHelper(context, K_DATABASE_NAME, null, K_DATABASE_VERSION) {
 
     private lateinit var database: SQLiteDatabase
     init{
         // Pass the database version to the base helper
-        l(K_DATABASE_VERSION)
+        setForcedUpgrade(K_DATABASE_VERSION)
     }
 
     //---------------------------------------

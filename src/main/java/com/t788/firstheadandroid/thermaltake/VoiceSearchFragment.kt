@@ -26,6 +26,7 @@ import com.t788.firstheadandroid.R
 import com.t788.firstheadandroid.ViewIds
 import com.t788.firstheadandroid.d.Command
 import framework.android.app.support.common.ContextUtils
+import lib.common.app.ui.dialog.DialogHelper
 import java.util.Locale
 
 class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
@@ -82,7 +83,7 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
         // is sent as the mode.
         range[0] = array[0].toInt()
         range[1] = if (array.size > 1) array[1].toInt() else -1
-        Command.CommandBuilder {
+        Command.CommandBuilder().apply {
           setCommand(99)
           setMode(range[0])
         }.build()
@@ -95,14 +96,14 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
         // stored as 4.
         volumeLevel = if (value < 0) 0 else value
         volumeLevel = if (volumeLevel > 4) 4 else volumeLevel
-        Command.CommandBuilder {
+        Command.CommandBuilder().apply {
           setCommand(7)
           setSpeed(item.command.toInt())
         }.build()
       }
 
       2 -> {
-        Command.CommandBuilder {
+        Command.CommandBuilder().apply {
           setCommand(8)
           setBrightness(item.command.toInt())
         }.build()
@@ -112,7 +113,7 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
         val c = item.command.split(",")
         // Nothing is dispatched unless there are exactly three comma-separated components.
         if (c.size != 3) return
-        Command.CommandBuilder {
+        Command.CommandBuilder().apply {
           setCommand(2)
           setRgbColor(Color.rgb(c[0].trim().toInt(), c[1].trim().toInt(), c[2].trim().toInt()))
         }.build()
@@ -155,7 +156,7 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
       } catch (_: NullPointerException) {
         recognitionAvailable = false
       }
-      if (recognitionAvailable.not() && Z().not() && i0()) { dialogEnableSR.show() }
+      if (recognitionAvailable.not() && isDetached.not() && isAdded) { dialogEnableSR.show() }
     }
   }
 
@@ -207,7 +208,7 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
     // Stores an index into effectNames(0). Without a current device, range stays [0, 0].
     val key = "${device.name}, 0, last"
     (activity as? MainActivity)?.apply {
-      currentDevice?.apply { deviceController.findEffect(effectNames(0)[getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).getInt(key, 0)])?.command.also { range[0] = it?.main ?: 0; range[1] = it?.vice ?: 0 } } ?: apply { range[0] = 0; range[1] = 0 }
+      currentDevice?.apply { deviceController.getEffect(effectNames(0)[getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).getInt(key, 0)])?.command.also { range[0] = it?.main ?: 0; range[1] = it?.vice ?: 0 } } ?: apply { range[0] = 0; range[1] = 0 }
     }
 
     // The first configured locale selects which phrase set is loaded from the database.
@@ -218,9 +219,9 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
         voices = this.queryIntents(getLanguageIndex(locale))
       }
 
-      dialogEnableSR = ContextUtils.createAlert(this, R.string.str_t31, R.string.str_t291) {
-        j(R.string.str_t292, { r, _ -> this@run.startActivity(Intent(Intent.ACTION_VIEW).apply { this.data = Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.googlequicksearchbox") }); r.dismiss() })
-        h(R.string.str_t293, { r, _ -> this@VoiceSearchFragment.startActivityForResult(Intent(Settings.ACTION_SETTINGS), 0); r.dismiss() })
+      dialogEnableSR = DialogHelper.createMessageDialog(this, R.string.str_t31, R.string.str_t291) {
+        setPositiveButton(R.string.str_t292, { r, _ -> this@run.startActivity(Intent(Intent.ACTION_VIEW).apply { this.data = Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.googlequicksearchbox") }); r.dismiss() })
+        setNegativeButton(R.string.str_t293, { r, _ -> this@VoiceSearchFragment.startActivityForResult(Intent(Settings.ACTION_SETTINGS), 0); r.dismiss() })
       }
     }
     // These are "res" URIs whose path is the drawable id, for SimpleDraweeView.
@@ -259,7 +260,7 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
             speech = speech.replace(value, "")
             if (matchedFlags[voice.mode] == 0) {
               matchedFlags[voice.mode] = 1
-              stringBuilder.append(voice.voiceName).append(", ")
+              stringBuilder.append(voice.name).append(", ")
               matchedVoices.append(voice.mode, voice)
             }
             if (speech.isEmpty()) break@results

@@ -1,0 +1,5 @@
+package framework.app.android.common.util;
+
+public enum EncodingType {
+    BASE64
+}
