@@ -98,7 +98,7 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
         volumeLevel = if (volumeLevel > 4) 4 else volumeLevel
         Command.CommandBuilder().apply {
           setCommand(7)
-          setSpeed(item.command.toInt())
+          setSpeed(volumeLevel)
         }.build()
       }
 
