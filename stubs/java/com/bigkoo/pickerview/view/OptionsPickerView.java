@@ -92,7 +92,7 @@ public class OptionsPickerView<T> {
         }
         ViewGroup content = ((Activity) c).findViewById(android.R.id.content);
         content.addView(container, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.BOTTOM));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     public void dismiss() {
