@@ -143,6 +143,7 @@ public final class ControllerDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (db != null) {
             db.execSQL("DROP TABLE IF EXISTS " + tableName);
+            onCreate(db);
         }
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.app_name),
                 Context.MODE_PRIVATE);
