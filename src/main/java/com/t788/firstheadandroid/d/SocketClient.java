@@ -77,6 +77,8 @@ public final class SocketClient {
 							// Blocks at most 2 s (setSoTimeout), so a cleared connected flag is
 							// seen within about that time.
 							lastByte = inputStream.read();
+							// -1 is the end of the stream: the peer has closed the connection.
+							if (lastByte == -1) throw new IOException("end of stream");
 							if (lastByte > -1) {
 								buffer.append((char) lastByte);
 								// 38 is '&', which ends a message
@@ -144,12 +146,13 @@ public final class SocketClient {
 		SocketListener socketListener = listener;
 		if (socketListener != null) {
 			socketListener.onConnectionChanged(true);
-			sendCommand(initCommand.getEncoded());
 			heartbeatTask = scheduler.scheduleAtFixedRate(new Runnable() {
 				public final void run() {
 					sendCommand(initCommand.getEncoded());
 				}
 			}, 2, 2, TimeUnit.SECONDS);
+			// Sent after the repeats are stored, so a quick answer's stopHeartbeat cancels them.
+			sendCommand(initCommand.getEncoded());
 			return;
 		}
 		Intrinsics.throwUninitializedPropertyAccessException("listener");
