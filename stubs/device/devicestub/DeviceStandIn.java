@@ -44,7 +44,7 @@ public class DeviceStandIn {
         this.patternCount = patternCount; this.macroPrefix = macroPrefix;
     }
 
-    public DeviceStandIn() { this("127.0.0.1", DEFAULT_PORT, "X1 RGB", "", 15, "Macro "); }
+    public DeviceStandIn() { this("127.0.0.1", DEFAULT_PORT, "Desk PC", "", 15, "Macro "); }
 
     /** Binds and returns once listening; connections are accepted on a daemon thread. */
     public synchronized void start() throws IOException {
@@ -202,7 +202,7 @@ public class DeviceStandIn {
 
     public static void main(String[] args) throws Exception {
         String address = args.length > 0 ? args[0] : "127.0.0.1";
-        String name = args.length > 1 ? args[1] : "X1 RGB";
+        String name = args.length > 1 ? args[1] : "Desk PC";
         String password = args.length > 2 ? args[2] : "";
         int patterns = args.length > 3 ? Integer.parseInt(args[3]) : 15;
         String prefix = args.length > 4 ? args[4] : "Macro ";

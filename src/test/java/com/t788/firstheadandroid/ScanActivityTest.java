@@ -112,7 +112,7 @@ public class ScanActivityTest {
         scanner.onScanFinished();
         RecyclerView list = activity.findViewById(R.id.recycler);
         TestSupport.idleUntil(() -> list.getChildCount() == 1 && !progress.isShowing());
-        assertEquals("X1 RGB", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("Desk PC", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals(ADDRESS, ((TextView) list.getChildAt(0).findViewById(R.id.ip)).getText().toString());
         list.getChildAt(0).performClick();
         assertMainStarted();

@@ -53,7 +53,7 @@ public final class TestSupport {
 
     /** Starts a stand-in that listens on the given loopback address, port 5499. */
     public static DeviceStandIn startDevice(String address, String password, int patternCount) throws IOException {
-        DeviceStandIn device = new DeviceStandIn(address, 5499, "X1 RGB", password, patternCount, "Macro ");
+        DeviceStandIn device = new DeviceStandIn(address, 5499, "Desk PC", password, patternCount, "Macro ");
         device.start();
         return device;
     }

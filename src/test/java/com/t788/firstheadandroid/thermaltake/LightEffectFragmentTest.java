@@ -205,7 +205,7 @@ public class LightEffectFragmentTest {
 
     @Test
     public void savedOptionsStopAtAMissingKeyAndABadIndexFallsBackToStatic() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("X1 RGB", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.app_name), 0).edit()
                 .putString("X1 RGB, 0, X1RGB_X1_Light_Static", "{\"color\":-16711936,\"speed\":2}")
                 .putInt("X1 RGB, 0, last", -3).commit();
         // Keys are read colour, bright, ...: the colour is kept; bright is missing and stays 4.
