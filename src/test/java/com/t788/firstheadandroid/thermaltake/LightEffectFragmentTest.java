@@ -270,5 +270,7 @@ public class LightEffectFragmentTest {
         open();
         choose(1, 0, 5); // Pulse: every control but the direction row, which no random effect has
         assertTrue(TestSupport.saveScreen(activity, "light").length() > 0);
+        choose(2, 0, 3); // Wave: the direction row in place of the random one
+        assertTrue(TestSupport.saveScreen(activity, "light_direction").length() > 0);
     }
 }
