@@ -44,8 +44,6 @@ public class DeviceStandIn {
         this.patternCount = patternCount; this.macroPrefix = macroPrefix;
     }
 
-    public DeviceStandIn() { this("127.0.0.1", DEFAULT_PORT, "Desk PC", "", 15, "Macro "); }
-
     /** Binds and returns once listening; connections are accepted on a daemon thread. */
     public synchronized void start() throws IOException {
         ServerSocket s = new ServerSocket();
@@ -65,9 +63,6 @@ public class DeviceStandIn {
             clients.clear();
         }
     }
-
-    /** The port actually bound (useful when started with port 0). */
-    public int getPort() { return server == null ? port : server.getLocalPort(); }
 
     public List<Received> received() { synchronized (received) { return new ArrayList<>(received); } }
 
