@@ -97,6 +97,7 @@ class ScanActivity : AppCompatActivity() {
                         CommonUtils.showToast(this@ScanActivity, R.string.str_s14)
                         return@runOnUiThread
                     }
+                    prefs.edit().putString("saved_ip", ip).apply()
 
                     val spl = data.replace("&", "").split("!")
                     val version = spl[1]

@@ -55,11 +55,16 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void connectByAddressOpensMainWithTheIp() throws Exception {
+    public void connectByAddressOpensMainAndKeepsTheAddress() throws Exception {
         DeviceStandIn device = TestSupport.startDevice(ADDRESS, "", 15);
         connect(ADDRESS);
         assertMainStarted();
+        connect("127.0.0.19");
+        TestSupport.idleUntil(() -> ShadowToast.shownToastCount() == 1);
         TestSupport.close(controller, device);
+        ActivityController<ScanActivity> reopened = Robolectric.buildActivity(ScanActivity.class).setup();
+        assertEquals(ADDRESS, ((EditText) reopened.get().findViewById(R.id.address)).getText().toString());
+        reopened.pause().stop().destroy();
     }
 
     @Test
