@@ -103,7 +103,11 @@ public final class TestSupport {
 
     /** Draws the activity's window into target/screens/NAME.png (needs native graphics). */
     public static File saveScreen(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        return saveScreen(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window's root view (a dialog's, a popup's) into target/screens/NAME.png. */
+    public static File saveScreen(View root, String name) throws IOException {
         for (int pass = 0; pass < 2; pass++) {
             // The second pass draws after Fresco's fade-in has ended.
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -129,6 +129,11 @@ public class ControllerPageTest {
         tap(joy, c - 20, c - 20);
         assertEquals(List.of("77:4", "88:4", "77:15", "88:15", "77:82", "77:79", "77:79", "88:82", "88:79",
                 "88:79", "77:80", "77:82", "88:80", "88:82"), keys(14));
+        menu(R.id.nav_edit);
+        TestSupport.saveScreen(activity, "controller_edit");
+        addButton().performClick();
+        TestSupport.idleUntil(() -> popup().getWidth() > 0);
+        TestSupport.saveScreen(popup(), "controller_add");
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -165,5 +166,12 @@ public class MacroFragmentTest {
         TestSupport.useJvmFresco();
         open(new Macro("Build", "Macro 7", 1).toString());
         assertTrue(TestSupport.saveScreen(activity, "macro").length() > 0);
+        AlertDialog dialog = startAdding(1, 2, "Raid");
+        ViewGroup types = (ViewGroup) dialog.findViewById(R.id.typeIcon1).getParent();
+        for (int i = 0; i < types.getChildCount(); i++) {
+            SimpleDraweeView type = (SimpleDraweeView) types.getChildAt(i);
+            TestSupport.idleUntil(() -> type.getHierarchy().hasImage());
+        }
+        assertTrue(TestSupport.saveScreen(dialog.getWindow().getDecorView(), "macro_dialog").length() > 0);
     }
 }

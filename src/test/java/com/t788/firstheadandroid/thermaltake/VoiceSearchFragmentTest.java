@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -215,6 +216,15 @@ public class VoiceSearchFragmentTest {
         speak("red");
         TestSupport.idleUntil(() -> sent(2).size() == 1);
         assertEquals(Arrays.asList("command 2 {BColor=0, GColor=0, RColor=255}"), sent(99, 7, 8, 2));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void picture() throws Exception {
+        TestSupport.useJvmFresco();
+        installRecognizer(true);
+        openVoice();
+        assertTrue(TestSupport.saveScreen(controller.get(), "voice").length() > 0);
     }
 
     @Test
