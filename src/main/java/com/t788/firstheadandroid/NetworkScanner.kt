@@ -4,12 +4,12 @@ import android.os.Handler
 import android.util.Log
 import framework.app.android.common.util.CommonUtils
 import framework.app.android.common.util.IpVersion
+import java.io.IOException
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.Socket
-import java.net.SocketException
 import java.util.Enumeration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -45,9 +45,9 @@ abstract class NetworkScanner {
 	 */
 	fun fetchBanner(ip: String, port: Int): String {
 		if (CommonUtils.isValidIp(ip, IpVersion.IPV4)) {
+			val socket = Socket()
 			try {
 				val address = InetSocketAddress(ip, port)
-				val socket = Socket()
 				// Connecting may take up to 2000 ms; each read after that waits up to 1000 ms.
 				socket.connect(address, 2000)
 				socket.soTimeout = 1000
@@ -59,6 +59,9 @@ abstract class NetworkScanner {
 				while ((character != '&'.toInt()) && (result.length < 3600)) {
 					if (!socket.isClosed) {
 						character = inputStream.read()
+						// read() returns -1 at end of stream, so the loop stops there instead of
+						// appending it.
+						if (character == -1) break
 						result.append(character.toChar())
 					}
 				}
@@ -67,15 +70,16 @@ abstract class NetworkScanner {
 				return result.toString()
 			} catch (e: Exception) {
 				Log.d("confirm\u00a0scan\u00a0ip", e.toString())
+				socket.close()
 			}
 		}
 		return ""
 	}
 	private fun probePort(executorService: ExecutorService, ip: String, port: Int) {
 		executorService.submit {
+			val socket = Socket()
 			try {
 				val address = InetSocketAddress(ip, port)
-				val socket = Socket()
 				socket.connect(address, 600)
 				socket.soTimeout = 600
 				val inputStream = socket.getInputStream()
@@ -96,8 +100,10 @@ abstract class NetworkScanner {
 				socket.close()
 				// Runs on a pool thread, and only for hosts that accepted the connection.
 				onHostFound(ip, result.toString())
-			} catch (e: SocketException) {
+			} catch (e: IOException) {
+				// Also a read that times out (SocketTimeoutException is no SocketException).
 				Log.d("confirm", e.toString())
+				socket.close()
 			}
 		}
 	}

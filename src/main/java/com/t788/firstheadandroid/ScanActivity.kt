@@ -40,6 +40,7 @@ class ScanActivity : AppCompatActivity() {
     private lateinit var netErrorDialog: AlertDialog
     private lateinit var progressDialog: AlertDialog
     private lateinit var passwordDialog: AlertDialog
+    private lateinit var networkCallback: ConnectivityManager.NetworkCallback
     private val prefs by lazy { getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE) }
 
     // 处理密码弹窗
@@ -171,7 +172,7 @@ class ScanActivity : AppCompatActivity() {
     }
 
     private fun registerNetworkCallback2() {
-        val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 networkAvailable = true
 
@@ -190,6 +191,11 @@ class ScanActivity : AppCompatActivity() {
         DialogHelper.showDialog(this, netErrorDialog)
         val networkRequest = NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build()
         connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        connectivityManager.unregisterNetworkCallback(networkCallback)
     }
 
     private fun rescan() {

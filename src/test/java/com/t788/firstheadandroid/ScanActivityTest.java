@@ -26,6 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
     private static final String ADDRESS = "127.0.0.11";
@@ -68,14 +73,20 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void unansweredOrMalformedAddressShowsToast() {
-        String[] addresses = {"127.0.0.19", "127.0.0.256"};
+    public void unansweredOrMalformedAddressShowsToast() throws Exception {
+        // .18 accepts and closes without a banner
+        ServerSocket closing = new ServerSocket(5499, 1, InetAddress.getByName("127.0.0.18"));
+        new Thread(() -> {
+            try (Socket s = closing.accept()) { } catch (IOException ignored) { }
+        }).start();
+        String[] addresses = {"127.0.0.19", "127.0.0.256", "127.0.0.18"};
         for (int i = 0; i < addresses.length; i++) {
             int shown = i + 1;
             connect(addresses[i]);
             TestSupport.idleUntil(() -> ShadowToast.shownToastCount() == shown);
             assertEquals(activity.getString(R.string.str_s14), ShadowToast.getTextOfLatestToast());
         }
+        closing.close();
         assertNull(shadowOf(activity).peekNextStartedActivity());
         controller.pause().stop().destroy();
     }
@@ -138,6 +149,7 @@ public class ScanActivityTest {
         }
         TestSupport.idleUntil(dialog::isShowing);
         controller.pause().stop().destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test

@@ -19,7 +19,7 @@ import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SocketClient {
-	private boolean connected;
+	private volatile boolean connected;
 
 	private InputStream inputStream;
 	private PrintWriter writer;
@@ -94,7 +94,7 @@ public final class SocketClient {
 						} catch (SocketTimeoutException e2) {
 							Log.d("SocketClient", e2.toString());
 						} catch (IOException e) {
-							listener.onDisconnected();
+							notifyDisconnected();
 							break;
 						}
 					}

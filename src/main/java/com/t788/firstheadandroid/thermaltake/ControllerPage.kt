@@ -1058,8 +1058,9 @@ class ControllerPage : BaseFragment() {
                 // The view is treated as a circle of radius width / 2.
                 val arcD = view.width / 2f
                 val arcO = distance(event.x, event.y, arcD, arcD)
-                // Touches outside that circle return false so the view does not take them.
-                if (arcO > arcD) return@OnTouchListener false
+                // Touches that start outside that circle return false so the view does not take
+                // them; a finger that slides out keeps its gesture, so the release still comes.
+                if (arcO > arcD && event.action == MotionEvent.ACTION_DOWN) return@OnTouchListener false
 
                 if (editMode) {
                     scaleDetector.onTouchEvent(event)
@@ -1157,6 +1158,7 @@ class ControllerPage : BaseFragment() {
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> {
                             val quadrant = quadrantAt(event.x, event.y, view.width)
+                            selectedDirection = quadrant
                             // Touches outside the four direction cells send nothing.
                             if (quadrant == -1) return@OnTouchListener true
 
@@ -1164,9 +1166,8 @@ class ControllerPage : BaseFragment() {
                             sendKey(buttons[currentIndex].data.comm[quadrant])
                         }
                         MotionEvent.ACTION_UP -> {
-                            // The release cell is recomputed from the lift point, so lifting in a
-                            // different cell releases that cell's key, not the pressed one.
-                            val quadrant = quadrantAt(event.x, event.y, view.width)
+                            // Releases the cell pressed on ACTION_DOWN, wherever the finger lifts.
+                            val quadrant = selectedDirection
                             if (quadrant == -1) return@OnTouchListener true
 
                             sendMode(buttons[currentIndex].data.comm[quadrant])
@@ -1187,7 +1188,7 @@ class ControllerPage : BaseFragment() {
                 rawY = event.rawY
                 val arcD = view.width / 2.0f
                 val arcO = distance(event.x, event.y, arcD, arcD)
-                if (arcO > arcD) return@OnTouchListener false
+                if (arcO > arcD && event.action == MotionEvent.ACTION_DOWN) return@OnTouchListener false
 
                 if (editMode) {
                     scaleDetector.onTouchEvent(event)
@@ -1367,12 +1368,11 @@ class ControllerPage : BaseFragment() {
                             scaling = false
                             dragging = false
 
+                            // A quick tap opens the picker for this button's single key, which is
+                            // slot 0, as for square keys.
                             if (isWithinTapWindow(touchTime)) {
-                                val quadrant = quadrantAt(event.x, event.y, view.width)
-                                if (quadrant != -1) {
-                                    selectedDirection = quadrant
-                                    valuePicker.show()
-                                }
+                                selectedDirection = 0
+                                valuePicker.show()
                             }
                         }
                     }
@@ -1562,6 +1562,8 @@ class ControllerPage : BaseFragment() {
                     if (preferences.getInt("profile$pos", -1) == -1)
                         addDefaultButtons()
                     else loadButtons()
+                    // The new buttons are brought into line with the current edit mode.
+                    buttons.forEach { it.updateState(editMode) }
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}

@@ -128,6 +128,7 @@ class CustomKeyboardView(context: Context, attrs: AttributeSet?)
 					}
 					if (drawable != null) {
 						drawable.setBounds(0, keyGap, it.width, it.height + keyGap)
+						drawable.state = it.currentDrawableState
 						drawable.draw(canvas)
 
 						// Centers the icon inside the key, and the translate is undone after
@@ -135,7 +136,7 @@ class CustomKeyboardView(context: Context, attrs: AttributeSet?)
 						val dx = ((it.width - icon.intrinsicWidth).toFloat() / 2.0f)
 						val dy = ((it.height - icon.intrinsicHeight).toFloat() / 2.0f)
 						canvas.translate(dx, dy)
-						icon.setBounds(0, keyGap, icon.intrinsicWidth, icon.intrinsicHeight)
+						icon.setBounds(0, keyGap, icon.intrinsicWidth, icon.intrinsicHeight + keyGap)
 						icon.draw(canvas)
 						canvas.translate(-dx, -dy)
 					}

@@ -154,6 +154,7 @@ class KeyboardInputHandler(val view: KeyboardView,
             '!' -> '1'
             '@' -> '2'
             '#' -> '3'
+            '$' -> '4'
             '%' -> '5'
             '^' -> '6'
             '&' -> '7'

@@ -170,9 +170,9 @@ public final class LightEffectFragment extends BaseFragment {
     }
 
     /**
-     * Restores the side from "<device name>, side" and the effect index from "<device name>,
-     * <side>, last", both defaulting to 0. A negative saved index also falls back to 0. Showing
-     * the effect resends all its settings to the device.
+     * Restores the side from "<device name>, side", loads that side's saved options, and restores
+     * the effect index from "<device name>, <side>, last", both defaulting to 0. A negative saved
+     * index also falls back to 0. Showing the effect resends all its settings to the device.
      */
     private final void restoreState() {
         EffectKind device = this.device;
@@ -180,6 +180,8 @@ public final class LightEffectFragment extends BaseFragment {
             String sideKey = device.getName() + ", side";
             int restored = 0;
             this.side = this.preferences.getInt(sideKey, 0);
+            // The saved options of the restored side, which need not be the one loaded at creation.
+            this.loadSavedOptions();
             String lastKey = device.getName() + ", " + this.side + ", last";
             if (this.preferences.contains(lastKey)) {
                 int saved = this.preferences.getInt(lastKey, -1);
@@ -410,7 +412,11 @@ public final class LightEffectFragment extends BaseFragment {
             OptionsPickerBuilder builder = new OptionsPickerBuilder(context, new OnOptionsSelectListener() {
                 @Override
                 public final void onOptionsSelect(int option1, int option2, int option3, View v) {
+                    // The side being left is saved and the chosen side's saved options are loaded,
+                    // so onPause, which saves only the current side, loses no edits.
+                    LightEffectFragment.this.saveState();
                     LightEffectFragment.this.side = option1;
+                    LightEffectFragment.this.loadSavedOptions();
                     LightEffectFragment.this.current = option2;
                     Params pattern = (Params) LightEffectFragment.this.effects.get(LightEffectFragment.this.side).get(LightEffectFragment.this.current).getLight().getSettings().get("pattern");
                     if (pattern != null) {

@@ -146,7 +146,8 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
           recognitionAvailable = ok
           // The default service is used when it is among the installed ones; otherwise the first
           // found service is bound explicitly. Either way, recognition counts as available
-          // afterwards.
+          // afterwards. A recognizer from an earlier call is destroyed first.
+          if (this@VoiceSearchFragment::recognizer.isInitialized) recognizer.destroy()
           recognizer = if (recognitionAvailable) SpeechRecognizer.createSpeechRecognizer(this) else SpeechRecognizer.createSpeechRecognizer(this, ComponentName(list[0].serviceInfo.packageName, list[0].serviceInfo.name))
           recognizer.setRecognitionListener(SpeechListener())
           recognitionAvailable = true
@@ -162,9 +163,9 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    // 1008 is the code used by both permission requests. An empty grantResults also passes this
-    // check.
-    if (requestCode == 1008 && grantResults.contains(PackageManager.PERMISSION_DENIED).not()) {
+    // 1008 is the code used by both permission requests. An empty grantResults, from an
+    // interrupted request, grants nothing.
+    if (requestCode == 1008 && grantResults.isNotEmpty() && grantResults.contains(PackageManager.PERMISSION_DENIED).not()) {
       permissionGranted = true
       startRecognizer()
     }
@@ -190,8 +191,8 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
           if (permissionGranted) {
             if (speaking.not() && recognitionAvailable) recognizer.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
               putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-              // The language is passed as "language_COUNTRY", e.g. "de_DE".
-              putExtra(RecognizerIntent.EXTRA_LANGUAGE, "${locale.language}_${locale.country}")
+              // The language is passed as a language tag, e.g. "de-DE".
+              putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag())
             }) else v?.performClick()
           } else activity?.apply { ContextUtils.requestPermissions(this, this, arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), 1008) }
         }

@@ -127,8 +127,11 @@ public class ControllerPageTest {
         touch(joy, ACTION_MOVE, c + 25, c);
         touch(joy, ACTION_UP, c + 25, c);
         tap(joy, c - 20, c - 20);
+        touch(joy, ACTION_DOWN, c, c - 20);
+        touch(joy, ACTION_MOVE, c, -5); // slides out of the circle
+        touch(joy, ACTION_UP, c, -5);
         assertEquals(List.of("77:4", "88:4", "77:15", "88:15", "77:82", "77:79", "77:79", "88:82", "88:79",
-                "88:79", "77:80", "77:82", "88:80", "88:82"), keys(14));
+                "88:79", "77:80", "77:82", "88:80", "88:82", "77:82", "77:82", "88:82"), keys(17));
         menu(R.id.nav_edit);
         TestSupport.saveScreen(activity, "controller_edit");
         addButton().performClick();
@@ -162,6 +165,10 @@ public class ControllerPageTest {
         tap(joy.getButton(), c * 5 / 3, c); // the right cell
         activity.findViewById(R.id.tv_ok).performClick();
         assertEquals("↑,F1,↓,←", joy.getData().getValue());
+        VirtualButton l = items().get(0);
+        tap(l.getButton(), l.getButton().getWidth() * 0.9f, l.getButton().getHeight() * 0.9f); // lower right
+        activity.findViewById(R.id.tv_ok).performClick();
+        assertEquals("F1", l.getData().getValue());
 
         x.getDelete().performClick();
         addButton().performClick();
@@ -176,10 +183,14 @@ public class ControllerPageTest {
         View dpad = items().get(8).getButton();
         TestSupport.idleUntil(() -> dpad.getWidth() > 0);
         tap(y.getButton(), 5, 5);
-        tap(dpad, dpad.getWidth() / 2f, dpad.getWidth() / 6f);
+        float w = dpad.getWidth();
+        touch(dpad, ACTION_DOWN, w / 2, w / 6);
+        touch(dpad, ACTION_UP, w * 5 / 6, w / 2); // lifted in the right cell
+        touch(dpad, ACTION_DOWN, w / 2, w / 6);
+        touch(dpad, ACTION_UP, 1, 1); // lifted outside the circle
         c = joy.getButton().getWidth() / 2f;
         tap(joy.getButton(), c + 25, c);
-        assertEquals(List.of("77:58", "88:58", "77:82", "88:82", "77:58", "88:58"), keys(6));
+        assertEquals(List.of("77:58", "88:58", "77:82", "88:82", "77:82", "88:82", "77:58", "88:58"), keys(8));
     }
 
     @Test
@@ -218,6 +229,10 @@ public class ControllerPageTest {
         assertEquals(123, ((FrameLayout.LayoutParams) items().get(0).getButton().getLayoutParams()).leftMargin);
         tap(items().get(0).getButton(), 5, 5);
         assertEquals(List.of("77:20", "88:20"), keys(2));
+        menu(R.id.nav_edit);
+        spinner.setSelection(1);
+        TestSupport.idleUntil(() -> items().get(0).getData().getId() > 8);
+        assertEquals(View.VISIBLE, items().get(0).getDelete().getVisibility());
     }
 
     @Test

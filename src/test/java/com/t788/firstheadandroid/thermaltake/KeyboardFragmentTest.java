@@ -83,9 +83,10 @@ public class KeyboardFragmentTest {
     @Test
     public void shiftedSymbolsAreSentAroundShift() throws Exception {
         open();
-        press('!', '+');
-        assertEquals(List.of("77 225", "77 30", "88 30", "88 225", "77 225", "77 46", "88 46", "88 225"), sent(8));
-        assertEquals("!+", editor.getText().toString());
+        press('!', '+', '$');
+        assertEquals(List.of("77 225", "77 30", "88 30", "88 225", "77 225", "77 46", "88 46", "88 225",
+                "77 225", "77 33", "88 33", "88 225"), sent(12));
+        assertEquals("!+$", editor.getText().toString());
     }
 
     @Test
@@ -122,19 +123,13 @@ public class KeyboardFragmentTest {
     }
 
     @Test
-    public void aNameMissingFromTheKeyMapSendsZero() throws Exception {
-        open();
-        press('$');
-        assertEquals(List.of("66 0"), sent(1));
-        assertEquals("$", editor.getText().toString());
-    }
-
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi") // the view draws labels in fixed pixels
     public void picture() throws Exception {
         TestSupport.useJvmFresco();
         open();
         assertTrue(TestSupport.saveScreen(controller.get(), "keyboard").length() > 0);
+        Keyboard.Key shift = view.getKeyboard().getKeys().stream().filter(k -> k.icon != null).findFirst().get();
+        assertEquals(shift.icon.getIntrinsicHeight(), shift.icon.getBounds().height()); // drawn unsquashed
     }
 }

@@ -158,7 +158,7 @@ public class VoiceSearchFragmentTest {
         touch(button, MotionEvent.ACTION_UP);
         assertTrue(String.valueOf(button.getController()).contains(idle));
         Intent listen = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
-        assertEquals("de_DE", listen.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertEquals("de-DE", listen.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
         // The shadow has no trigger for the beginning of speech: call the listener the page set.
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
