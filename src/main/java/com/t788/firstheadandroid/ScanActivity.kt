@@ -53,7 +53,7 @@ class ScanActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         initDialogs()
-        registerNetworkCallback2()
+        registerNetworkCallback()
 
         findViewById<RecyclerView>(R.id.recycler).apply {
             setHasFixedSize(false)
@@ -171,7 +171,7 @@ class ScanActivity : AppCompatActivity() {
         }
     }
 
-    private fun registerNetworkCallback2() {
+    private fun registerNetworkCallback() {
         networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 networkAvailable = true

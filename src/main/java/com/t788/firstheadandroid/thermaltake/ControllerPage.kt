@@ -122,7 +122,7 @@ class ControllerPage : BaseFragment() {
         return labels.toTypedArray()
     }
 
-    private var metricN = 0
+    private var navigationBarHeight = 0
     private var screenHeight = 0
     private var screenWidth = 0
     private var profile = 0
@@ -145,8 +145,8 @@ class ControllerPage : BaseFragment() {
     private var selectedDirection = 0
     private var currentIndex = 0
     private var scaleRatio = 1.0f
-    private var metricA = 0
-    private var metricS = 0
+    private var actionBarHeight = 0
+    private var statusBarHeight = 0
 
     /**
      * Maps a touch point to a cell of a 3x3 grid: top-middle is 0, middle-right is 1,
@@ -1056,11 +1056,11 @@ class ControllerPage : BaseFragment() {
                 rawX = event.rawX
                 rawY = event.rawY
                 // The view is treated as a circle of radius width / 2.
-                val arcD = view.width / 2f
-                val arcO = distance(event.x, event.y, arcD, arcD)
+                val radius = view.width / 2f
+                val reach = distance(event.x, event.y, radius, radius)
                 // Touches that start outside that circle return false so the view does not take
                 // them; a finger that slides out keeps its gesture, so the release still comes.
-                if (arcO > arcD && event.action == MotionEvent.ACTION_DOWN) return@OnTouchListener false
+                if (reach > radius && event.action == MotionEvent.ACTION_DOWN) return@OnTouchListener false
 
                 if (editMode) {
                     scaleDetector.onTouchEvent(event)
@@ -1186,9 +1186,9 @@ class ControllerPage : BaseFragment() {
             if (currentIndex == index) {
                 rawX = event.rawX
                 rawY = event.rawY
-                val arcD = view.width / 2.0f
-                val arcO = distance(event.x, event.y, arcD, arcD)
-                if (arcO > arcD && event.action == MotionEvent.ACTION_DOWN) return@OnTouchListener false
+                val radius = view.width / 2.0f
+                val reach = distance(event.x, event.y, radius, radius)
+                if (reach > radius && event.action == MotionEvent.ACTION_DOWN) return@OnTouchListener false
 
                 if (editMode) {
                     scaleDetector.onTouchEvent(event)
@@ -1475,13 +1475,13 @@ class ControllerPage : BaseFragment() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
             context?.let { context ->
-                metricA = CommonUtils.getActionBarHeight(context)
-                metricS = CommonUtils.getStatusBarHeight(context)
-                metricN = CommonUtils.getNavigationBarHeight(context)
+                actionBarHeight = CommonUtils.getActionBarHeight(context)
+                statusBarHeight = CommonUtils.getStatusBarHeight(context)
+                navigationBarHeight = CommonUtils.getNavigationBarHeight(context)
                 screenWidth = CommonUtils.getScreenWidth(context)
                 screenHeight = CommonUtils.getScreenHeight(context)
 
-                Log.d("ccc1", "a = $metricA, s = $metricS, n = $metricN, w = ${CommonUtils.getScreenHeight(context)}, h = ${CommonUtils.getScreenWidth(context)}")
+                Log.d("ccc1", "a = $actionBarHeight, s = $statusBarHeight, n = $navigationBarHeight, w = ${CommonUtils.getScreenHeight(context)}, h = ${CommonUtils.getScreenWidth(context)}")
             }
         }
     }
@@ -1491,10 +1491,10 @@ class ControllerPage : BaseFragment() {
 
         // Posted so it runs after layout, when layer1 has a real height.
         requireView().findViewById<FrameLayout>(layer1).post {
-            // When metricA + metricS + the layer height fits within screenWidth, both values are
-            // taken off the usable height.
-            if (metricA + metricS + requireView().findViewById<FrameLayout>(layer1).height <= screenWidth) {
-                screenHeight -= metricA + metricS
+            // When actionBarHeight + statusBarHeight + the layer height fits within screenWidth,
+            // both values are taken off the usable height.
+            if (actionBarHeight + statusBarHeight + requireView().findViewById<FrameLayout>(layer1).height <= screenWidth) {
+                screenHeight -= actionBarHeight + statusBarHeight
             }
 
             // Uses the smaller of the width and height ratios so the whole background fits. For

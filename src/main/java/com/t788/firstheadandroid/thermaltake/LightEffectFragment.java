@@ -66,7 +66,7 @@ public final class LightEffectFragment extends BaseFragment {
     private final int[] directionOrder = {1, 2, 0, 3};
     private final int[] sideLabels = {R.string.str_si1, R.string.str_si2, R.string.str_si3};
     private final ArrayList<String> patternLabels = new ArrayList<>();
-    private HashMap viewCache4;
+    private HashMap viewCache;
     private OptionsPickerView<String> effectPicker;
     /**
      * Index into effects of the selected side; current is the selected effect within that side.
@@ -780,7 +780,7 @@ public final class LightEffectFragment extends BaseFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap cache = this.viewCache4;
+        HashMap cache = this.viewCache;
         if (cache != null) {
             cache.clear();
         }
@@ -812,11 +812,11 @@ public final class LightEffectFragment extends BaseFragment {
      * no root view. A lookup that finds nothing is cached as null and retried on the next call.
      */
     public View findCachedView(int id) {
-        if (this.viewCache4 == null) {
-            this.viewCache4 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this.viewCache4.get(id);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             View root = this.getView();
             if (root == null) {
@@ -824,7 +824,7 @@ public final class LightEffectFragment extends BaseFragment {
             }
 
             view = root.findViewById(id);
-            this.viewCache4.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;
