@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
 
     private val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
-    private val deviceScanner = EffectKindFactory()
+    private val effectKindFactory = EffectKindFactory()
     var currentDevice: EffectKind? = null
         private set
 
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
         supportActionBar?.title = getString(R.string.nav1)
     }
 
-    private fun updateNavigationVisibility(o: EffectKind) {
+    private fun updateNavigationVisibility(kind: EffectKind) {
         // Posted to the UI thread because onMessage calls this from the socket listener.
         runOnUiThread {
             val nav = (findViewCached(ViewIds.navigation) as NavigationView)
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
             // count.
             nav.menu.findItem(R.id.nav_voice).isVisible = true
             // The device's pattern count decides which pages it supports
-            when (o.count) {
+            when (kind.count) {
                 // Note this reads the device's own count, not patternCount: 5 shows macros only,
                 // 15 shows all three pages, anything else hides them.
                 5 -> {
@@ -166,8 +166,8 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
      */
     private val viewCache = hashMapOf<Int, View?>()
 
-    fun findViewCached(i: Int): View? {
-        return viewCache.getOrPut(i) { findViewById<View>(i) }
+    fun findViewCached(id: Int): View? {
+        return viewCache.getOrPut(id) { findViewById<View>(id) }
     }
 
     fun dispatchCommand(command: Command) {
@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
         } else {
             // Messages failing the check select effect kind 0 as the current device and start a
             // session.
-            currentDevice = deviceScanner.getEffectKind(0)
+            currentDevice = effectKindFactory.getEffectKind(0)
             connection.startSession()
         }
     }
@@ -347,8 +347,8 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
         }
     }
 
-    override fun onInteraction(i: Int, vararg params: Any?) {
-        when (i) {
+    override fun onInteraction(action: Int, vararg params: Any?) {
+        when (action) {
             1 -> {
                 // Code 1 expects at least one param; an empty vararg throws
                 // ArrayIndexOutOfBoundsException.

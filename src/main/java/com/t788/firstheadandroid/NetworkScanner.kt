@@ -20,7 +20,7 @@ abstract class NetworkScanner {
 
 	abstract fun onScanFinished()
 
-	abstract fun onHostFound(ip: String, name: String)
+	abstract fun onHostFound(ip: String, data: String)
 
 	/**
 	 * Returns the first non-loopback site-local address without a colon, which excludes IPv6
@@ -129,11 +129,11 @@ abstract class NetworkScanner {
 		// With no local IPv4 address nothing runs, and neither onScanStarted nor onScanFinished is
 		// called.
 		if (localAddress != "") {
-			val string = localAddress.substring(0, localAddress.lastIndexOf(".") + 1)
+			val prefix = localAddress.substring(0, localAddress.lastIndexOf(".") + 1)
 			val executorService = Executors.newCachedThreadPool()
 			onScanStarted()
 			for (i in 1..255) {
-				val ipAddr = string + i
+				val ipAddr = prefix + i
 				probePort(executorService, ipAddr, port)
 			}
 			// shutdown lets the queued probes finish; isTerminated turns true only after the last

@@ -174,12 +174,12 @@ public final class SocketClient {
 		listener = socketListener;
 	}
 
-	public final void sendCommand(String str) {
-		Intrinsics.checkNotNullParameter(str, "command");
+	public final void sendCommand(String command) {
+		Intrinsics.checkNotNullParameter(command, "command");
 		sender.execute(new Runnable() {
 			public final void run() {
 				if (!writer.checkError()) {
-					writer.write(str);
+					writer.write(command);
 					writer.flush();
 					return;
 				}

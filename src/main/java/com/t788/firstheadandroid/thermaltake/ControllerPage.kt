@@ -186,7 +186,7 @@ class ControllerPage : BaseFragment() {
     }
 
     // Sent when a key is released
-    private fun sendMode(code: Int) {
+    private fun sendKeyUp(code: Int) {
         dispatchCommand(Command.CommandBuilder().apply {
             setCommand(88)
             setKey(code)
@@ -404,18 +404,18 @@ class ControllerPage : BaseFragment() {
     private fun selectDirection(angle: Float): Int {
         // The 22.5 shift centres sector 0 on straight up. For example, 350 becomes 372.5, then
         // 12.5, which is sector 0.
-        val range = (angle + 22.5f).let { if (it > 360) it - 360 else it }
-        val direction = (range / 45).toInt()
+        val shifted = (angle + 22.5f).let { if (it > 360) it - 360 else it }
+        val direction = (shifted / 45).toInt()
         // For example, angle 50 gives 72.5 / 45 = sector 1, which is odd. That presses comm[0]
         // (up) and comm[1] (right).
-        val index = direction % 2
-        val indices = direction / 2
-        sendKey(buttons[currentIndex].data.comm[indices])
+        val diagonal = direction % 2
+        val index = direction / 2
+        sendKey(buttons[currentIndex].data.comm[index])
 
-        if (index == 1) {
+        if (diagonal == 1) {
             // Sector 7 lies between left (3) and up, so the second key wraps back to 0.
-            val nextIndices = (indices + 1).let { if (it > 3) 0 else it }
-            sendKey(buttons[currentIndex].data.comm[nextIndices])
+            val next = (index + 1).let { if (it > 3) 0 else it }
+            sendKey(buttons[currentIndex].data.comm[next])
         }
 
         return direction
@@ -425,14 +425,14 @@ class ControllerPage : BaseFragment() {
      * Releases the key(s) that selectDirection pressed for the same sector, using the same split
      * into cardinal and diagonal.
      */
-    private fun dispatchModeCommand(direction: Int) {
+    private fun releaseDirection(direction: Int) {
         val index = direction / 2
-        val zoom = direction % 2
-        sendMode(buttons[currentIndex].data.comm[index])
+        val diagonal = direction % 2
+        sendKeyUp(buttons[currentIndex].data.comm[index])
 
-        if (zoom == 1) {
-            val nextIndices = (index + 1).let { if (it > 3) 0 else it }
-            sendMode(buttons[currentIndex].data.comm[nextIndices])
+        if (diagonal == 1) {
+            val next = (index + 1).let { if (it > 3) 0 else it }
+            sendKeyUp(buttons[currentIndex].data.comm[next])
         }
     }
 
@@ -642,8 +642,8 @@ class ControllerPage : BaseFragment() {
                     .build().toString())
             button.setOnTouchListener(rectButtonTouchListener(index))
             requireView().findViewById<FrameLayout>(layer1).addView(button)
-            x = keyCodeOf("L")
-            val left = CustomUiParam(-1, "L", intArrayOf(x), 0, 14, rml, rmt, 1f).also {
+            val lKey = keyCodeOf("L")
+            val left = CustomUiParam(-1, "L", intArrayOf(lKey), 0, 14, rml, rmt, 1f).also {
                 it.id = db.insert(profile, it)
             }
             var textViews = addSingleLabel(ctx, params, "L")
@@ -662,8 +662,8 @@ class ControllerPage : BaseFragment() {
                     .build().toString())
             button.setOnTouchListener(rectButtonTouchListener(index))
             requireView().findViewById<FrameLayout>(layer1).addView(button)
-            y = keyCodeOf("R")
-            val right = CustomUiParam(-1, "R", intArrayOf(y), 2, 16, x, rmt, 1f).also {
+            val rKey = keyCodeOf("R")
+            val right = CustomUiParam(-1, "R", intArrayOf(rKey), 2, 16, x, rmt, 1f).also {
                 it.id = db.insert(profile, it)
             }
             textViews = addSingleLabel(ctx, params, "R")
@@ -682,8 +682,8 @@ class ControllerPage : BaseFragment() {
                     .build().toString())
             button.setOnTouchListener(squareButtonTouchListener(index))
             requireView().findViewById<FrameLayout>(layer1).addView(button)
-            val up = keyCodeOf("Y")
-            val yUi = CustomUiParam(-1, "Y", intArrayOf(up), 1, 2, x, y, 1f).also {
+            val yKey = keyCodeOf("Y")
+            val yUi = CustomUiParam(-1, "Y", intArrayOf(yKey), 1, 2, x, y, 1f).also {
                 it.id = db.insert(profile, it)
             }
             textViews = addSingleLabel(ctx, params, "Y")
@@ -701,8 +701,8 @@ class ControllerPage : BaseFragment() {
                     .build().toString())
             button.setOnTouchListener(squareButtonTouchListener(index))
             requireView().findViewById<FrameLayout>(layer1).addView(button)
-            val down = keyCodeOf("A")
-            val aUi = CustomUiParam(-1, "A", intArrayOf(down), 1, 4, x, y, 1f).also {
+            val aKey = keyCodeOf("A")
+            val aUi = CustomUiParam(-1, "A", intArrayOf(aKey), 1, 4, x, y, 1f).also {
                 it.id = db.insert(profile, it)
             }
             textViews = addSingleLabel(ctx, params, "A")
@@ -912,23 +912,23 @@ class ControllerPage : BaseFragment() {
             keyCodes[it] = codes[index++]
         }
 
-        // `one` selects the group and `two` the name within it, matching `values`.
-        val builder: OptionsPickerView<String> = OptionsPickerBuilder(context, OnOptionsSelectListener { one, two, three, view ->
+        // `group` selects the group and `item` the name within it, matching `values`.
+        valuePicker = OptionsPickerBuilder(context, OnOptionsSelectListener { group, item, _, _ ->
             val button = buttons[currentIndex]
             val custom = button.data
             // Stick buttons keep four comma-joined names and only the selected slot is replaced.
             // Other shapes hold one name, which is replaced whole.
             if (custom.shape == 3 || custom.shape == 4) {
                 val vals = custom.value.split(",").toTypedArray()
-                vals[selectedDirection] = values[one][two]
+                vals[selectedDirection] = values[group][item]
                 custom.value = "${vals[0]},${vals[1]},${vals[2]},${vals[3]}"
             } else {
-                custom.value = values[one][two]
+                custom.value = values[group][item]
             }
 
             // Only the in-memory data changes here. Rows are written when edit mode is left.
-            button.data.comm[selectedDirection] = keyCodeOf(values[one][two])
-            button.text[selectedDirection].text = values[one][two]
+            button.data.comm[selectedDirection] = keyCodeOf(values[group][item])
+            button.text[selectedDirection].text = values[group][item]
         }).setSubCalSize(18)
                 .setTitleSize(20)
                 .isDialog(false)
@@ -946,7 +946,6 @@ class ControllerPage : BaseFragment() {
                 })
                 .build()
 
-        valuePicker = builder
         valuePicker.setPicker(names, values)
     }
 
@@ -1037,7 +1036,7 @@ class ControllerPage : BaseFragment() {
                             sendKey(buttons[currentIndex].data.comm[0])
                         }
                         MotionEvent.ACTION_UP -> {
-                            sendMode(buttons[currentIndex].data.comm[0])
+                            sendKeyUp(buttons[currentIndex].data.comm[0])
                         }
                     }
                 }
@@ -1170,7 +1169,7 @@ class ControllerPage : BaseFragment() {
                             val quadrant = selectedDirection
                             if (quadrant == -1) return@OnTouchListener true
 
-                            sendMode(buttons[currentIndex].data.comm[quadrant])
+                            sendKeyUp(buttons[currentIndex].data.comm[quadrant])
                         }
                     }
                 }
@@ -1291,7 +1290,7 @@ class ControllerPage : BaseFragment() {
                             val direction = selectDirection(angle)
 
                             if (selectedDirection != direction) {
-                                dispatchModeCommand(selectedDirection)
+                                releaseDirection(selectedDirection)
 
                                 selectedDirection = direction
                             }
@@ -1299,7 +1298,7 @@ class ControllerPage : BaseFragment() {
                         MotionEvent.ACTION_UP -> {
                             // Releases whatever sector was last pressed, wherever the finger
                             // lifts.
-                            dispatchModeCommand(selectedDirection)
+                            releaseDirection(selectedDirection)
                         }
                     }
                 }
@@ -1383,7 +1382,7 @@ class ControllerPage : BaseFragment() {
                             sendKey(buttons[currentIndex].data.comm[0])
                         }
                         MotionEvent.ACTION_UP -> {
-                            sendMode(buttons[currentIndex].data.comm[0])
+                            sendKeyUp(buttons[currentIndex].data.comm[0])
                         }
                     }
                 }
@@ -1399,14 +1398,12 @@ class ControllerPage : BaseFragment() {
      */
     inner class ScaleListener : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
-            val x = detector.currentSpan - detector.previousSpan
-            val offset = abs(x)
+            val offset = abs(detector.currentSpan - detector.previousSpan)
             // Only span changes between 8 and 24 px per event are applied, which drops small
             // jitter and large jumps.
             if (offset > 8 && offset < 24) {
                 val button = buttons[currentIndex]
-                val scale = detector.scaleFactor
-                button.data.scale *= scale
+                button.data.scale *= detector.scaleFactor
             }
             return true
         }
@@ -1531,8 +1528,7 @@ class ControllerPage : BaseFragment() {
         context?.let { ctx ->
             db = ControllerDbHelper(ctx)
 
-            val listener = ScaleListener()
-            scaleDetector = ScaleGestureDetector(ctx, listener)
+            scaleDetector = ScaleGestureDetector(ctx, ScaleListener())
 
             // The "vibrate" flag defaults to on.
             preferences = ctx.getSharedPreferences(ctx.getString(R.string.app_name), Context.MODE_PRIVATE)

@@ -14,7 +14,7 @@ import com.t788.firstheadandroid.d.Command;
 import java.util.HashMap;
 
 public final class KeyboardFragment extends BaseFragment {
-    private KeyboardInputHandler controller;
+    private KeyboardInputHandler inputHandler;
 	private HashMap views;
 
 	/**
@@ -65,7 +65,7 @@ public final class KeyboardFragment extends BaseFragment {
         (new android.os.Handler()).postDelayed((Runnable)(new Runnable() {
             @Override
             public final void run() {
-                KeyboardFragment.this.controller = new KeyboardInputHandler((CustomKeyboardView)KeyboardFragment.this.findViewCached(ViewIds.customKeyboard), (EditText)KeyboardFragment.this.findViewCached(ViewIds.editor), (KeyboardFragment)KeyboardFragment.this);
+                KeyboardFragment.this.inputHandler = new KeyboardInputHandler((CustomKeyboardView)KeyboardFragment.this.findViewCached(ViewIds.customKeyboard), (EditText)KeyboardFragment.this.findViewCached(ViewIds.editor), (KeyboardFragment)KeyboardFragment.this);
             }
         }), (long)128);
     }

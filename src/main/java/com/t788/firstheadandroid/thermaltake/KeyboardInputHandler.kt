@@ -23,7 +23,7 @@ class KeyboardInputHandler(val view: KeyboardView,
      * True while a number layout is shown. -2 reads it to choose the layout to switch to, then
      * flips it.
      */
-    private var alphabetMode = false
+    private var numberMode = false
 
     private val alphabet = "abcdefghijklmnopqrstuvwxyz"
     private val keyCodes: HashMap<String, Int> = hashMapOf()
@@ -36,11 +36,11 @@ class KeyboardInputHandler(val view: KeyboardView,
             primaryCode < -10 -> sendKeyCommand(abs(primaryCode))
             primaryCode == -10 -> {
                 view.keyboard = Keyboard(fragment.context, R.xml.keyboard_number1)
-                alphabetMode = true
+                numberMode = true
             }
             primaryCode == -9 -> {
                 view.keyboard = Keyboard(fragment.context, R.xml.keyboard_number2)
-                alphabetMode = true
+                numberMode = true
             }
             primaryCode == -8 -> {
                 view.keyboard = Keyboard(fragment.context, R.xml.keyboard_alphabet_lowercase)
@@ -48,13 +48,13 @@ class KeyboardInputHandler(val view: KeyboardView,
                 // each change of uppercase sends one 57.
                 sendKeyCommand(57)
                 uppercase = false
-                alphabetMode = false
+                numberMode = false
             }
             primaryCode == -6 -> {
                 view.keyboard = Keyboard(fragment.context, R.xml.keyboard_alphabet_uppercase)
                 sendKeyCommand(57)
                 uppercase = true
-                alphabetMode = false
+                numberMode = false
             }
             primaryCode == -5 -> {
                 // With no text, nothing is sent, not even 42.
@@ -70,7 +70,7 @@ class KeyboardInputHandler(val view: KeyboardView,
                 editor.setText("")
             }
             primaryCode == -2 -> {
-                view.keyboard = when (alphabetMode) {
+                view.keyboard = when (numberMode) {
                     true -> Keyboard(fragment.context, R.xml.keyboard_alphabet_lowercase)
                     false -> Keyboard(fragment.context, R.xml.keyboard_number1)
                 }
@@ -78,7 +78,7 @@ class KeyboardInputHandler(val view: KeyboardView,
                     sendKeyCommand(57)
                 }
                 uppercase = false
-                alphabetMode = !alphabetMode
+                numberMode = !numberMode
             }
             else -> {
                 oneShot = false
@@ -210,10 +210,10 @@ class KeyboardInputHandler(val view: KeyboardView,
         return list
     }
 
-    private fun sendKeyCommand(command: Int) = fragment.dispatchCommand(
+    private fun sendKeyCommand(key: Int) = fragment.dispatchCommand(
             CommandBuilder().apply {
                 setCommand(0x42)
-                setKey(command)
+                setKey(key)
             }.build()
     )
 
@@ -221,7 +221,7 @@ class KeyboardInputHandler(val view: KeyboardView,
      * The four commands nest: 225 goes out with 0x4D before the key and with 0x58 after it, so the
      * key is enclosed by 225. Reordering breaks that.
      */
-    private fun sendComboCommand(command: Int) {
+    private fun sendComboCommand(key: Int) {
         fragment.dispatchCommand(CommandBuilder().apply {
             setCommand(0x4D)
             setKey(225)
@@ -229,12 +229,12 @@ class KeyboardInputHandler(val view: KeyboardView,
 
         fragment.dispatchCommand(CommandBuilder().apply {
             setCommand(0x4D)
-            setKey(command)
+            setKey(key)
         }.build())
 
         fragment.dispatchCommand(CommandBuilder().apply {
             setCommand(0x58)
-            setKey(command)
+            setKey(key)
         }.build())
 
         fragment.dispatchCommand(CommandBuilder().apply {

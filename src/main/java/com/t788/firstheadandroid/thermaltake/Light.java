@@ -64,8 +64,8 @@ public final class Light {
 	 * True only when the "bright" entry exists and its type is positive.
 	 */
 	public final boolean isBright() {
-		Params object = settings.get("bright");
-		return object != null && object.getType() > 0;
+		Params params = settings.get("bright");
+		return params != null && params.getType() > 0;
 	}
 
 	@Override

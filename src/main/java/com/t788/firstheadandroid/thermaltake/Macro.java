@@ -78,14 +78,14 @@ public final class Macro {
 		return (result + (name != null ? name.hashCode() : 0)) * 31 + Integer.hashCode(type);
 	}
 
-	public final void setName(String param){
-		name=param;
+	public final void setName(String name){
+		this.name=name;
 	}
-	public final void setTitle(String param){
-		title=param;
+	public final void setTitle(String title){
+		this.title=title;
 	}
-	public final void setType(int param){
-		type=param;
+	public final void setType(int type){
+		this.type=type;
 	}
 
 	@Override

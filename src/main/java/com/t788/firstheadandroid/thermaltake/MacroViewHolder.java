@@ -40,8 +40,8 @@ public final class MacroViewHolder {
 		this.icon.setImageURI(MacroIcons.getAddIconUri());
 	}
 
-	public final void setMacro(Macro param){
-		this.macro=param;
+	public final void setMacro(Macro macro){
+		this.macro=macro;
 	}
 
 	/**

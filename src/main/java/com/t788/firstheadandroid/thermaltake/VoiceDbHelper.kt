@@ -56,9 +56,9 @@ class VoiceDbHelper(context: Context) : SQLiteAssetHelper(context, K_DATABASE_NA
                 while (cursor.moveToNext()) {
                     // Get the data
                     val name: String = cursor.getString(1)
-                    // The columns are read by position in table order: 1 name, 2 action, 3 id.
+                    // The columns are read by position in table order: 1 name, 2 action, 3 mode.
                     val action: String = cursor.getString(2)
-                    val id: Int = cursor.getInt(3)
+                    val mode: Int = cursor.getInt(3)
                     // languageField is a column index. The text is trimmed and lowercased, then
                     // split on commas, so " Open,Close " gives ["open", "close"].
                     val words: String = cursor.getString(languageField).trim().toLowerCase(Locale.getDefault())
@@ -68,7 +68,7 @@ class VoiceDbHelper(context: Context) : SQLiteAssetHelper(context, K_DATABASE_NA
                         Voice(
                             name,
                             action,
-                            id,
+                            mode,
                             words.split(",")
                         )
                     )

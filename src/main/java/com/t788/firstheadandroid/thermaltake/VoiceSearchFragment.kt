@@ -41,7 +41,7 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
   private val matchedFlags = Array(9) { 0 }
   private var permissionGranted = false
   private var recognitionAvailable = false
-  private var volumeLevel = 4
+  private var speedLevel = 4
   private val range = intArrayOf(0, 13)
 
   companion object {
@@ -91,14 +91,14 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
 
       1 -> {
         // -2 steps up, -1 steps down, any other value is taken as the level itself
-        val value = if (item.command.toInt() == -2) volumeLevel + 1 else if (item.command.toInt() == -1) volumeLevel - 1 else item.command.toInt()
-        // This clamps volumeLevel to 0..4. For example, a level of 4 with "-2" gives 5, which is
+        val value = if (item.command.toInt() == -2) speedLevel + 1 else if (item.command.toInt() == -1) speedLevel - 1 else item.command.toInt()
+        // This clamps speedLevel to 0..4. For example, a level of 4 with "-2" gives 5, which is
         // stored as 4.
-        volumeLevel = if (value < 0) 0 else value
-        volumeLevel = if (volumeLevel > 4) 4 else volumeLevel
+        speedLevel = if (value < 0) 0 else value
+        speedLevel = if (speedLevel > 4) 4 else speedLevel
         Command.CommandBuilder().apply {
           setCommand(7)
-          setSpeed(volumeLevel)
+          setSpeed(speedLevel)
         }.build()
       }
 
