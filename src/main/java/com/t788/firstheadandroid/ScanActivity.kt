@@ -280,11 +280,10 @@ class ScanActivity : AppCompatActivity() {
     inner class DeviceAdapter(private val devices: ArrayList<ScannedDevice>) : RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {
-            val vh = DeviceViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_rv_item, parent, false)).apply {
+            return DeviceViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_rv_item, parent, false)).apply {
                 this.nameView = itemView.findViewById(R.id.name)
                 this.ipView = itemView.findViewById(R.id.ip)
             }
-            return vh
         }
 
         override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {

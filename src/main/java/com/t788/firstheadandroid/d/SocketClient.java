@@ -15,7 +15,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SocketClient {
@@ -38,17 +37,13 @@ public final class SocketClient {
 	public SocketClient() {
 		// Six threads are shared by connect, the reading loop and both periodic tasks; the reader
 		// holds one for the whole connection.
-		ScheduledExecutorService newScheduledThreadPool = Executors.newScheduledThreadPool(6);
-		Intrinsics.checkNotNullExpressionValue(newScheduledThreadPool, "Executors.newScheduledThreadPool(6)");
-		this.scheduler = newScheduledThreadPool;
+		this.scheduler = Executors.newScheduledThreadPool(6);
 		// One thread, so commands go out in the order sendCommand was called.
 		this.sender = Executors.newSingleThreadExecutor();
 		this.buffer = new StringBuilder();
-		Command.CommandCompanion companion = Command.companion;
 		Command.CommandBuilder commandBuilder = new Command.CommandBuilder();
 		// startSession sends this command at once and every 2 s after.
 		commandBuilder.setCommand(30);
-		Unit unit = Unit.INSTANCE;
 		this.initCommand = commandBuilder.build();
 	}
 
@@ -125,9 +120,7 @@ public final class SocketClient {
 						socket.setTcpNoDelay(true);
 						socket.setKeepAlive(true);
 						socket.setSoTimeout(2000);
-						InputStream inputStream = socket.getInputStream();
-						Intrinsics.checkNotNullExpressionValue(inputStream, "socket.getInputStream()");
-						SocketClient.this.inputStream = inputStream;
+						SocketClient.this.inputStream = socket.getInputStream();
 						writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 						// Set before the reader starts; its loop exits at once while this is
 						// false.

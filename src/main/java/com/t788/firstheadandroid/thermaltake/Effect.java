@@ -77,13 +77,12 @@ public final class Effect {
 
 			for(int i = 0; i < count; ++i) {
 				String key = keys[i];
-				Params it = (Params)this.light.getSettings().get(key);
+				Params it = this.light.getSettings().get(key);
 				if(it != null && it.getType() > 0) {
 					json.put(key, it.getValue());
 				}
 			}
-			String result = json.toString();
-			return result;
+			return json.toString();
 		} catch (Throwable thrown) {
 			// JSONException is checked. sneakyThrow rethrows it unchanged, without wrapping it and
 			// without declaring it.

@@ -62,12 +62,12 @@ public final class KeyboardFragment extends BaseFragment {
         ((EditText)this.findViewCached(ViewIds.editor)).setInputType(0);
         ((EditText)this.findViewCached(ViewIds.editor)).setSingleLine(false);
         ((EditText)this.findViewCached(ViewIds.editor)).setHorizontallyScrolling(false);
-        (new android.os.Handler()).postDelayed((Runnable)(new Runnable() {
+        (new android.os.Handler()).postDelayed(new Runnable() {
             @Override
             public final void run() {
-                KeyboardFragment.this.inputHandler = new KeyboardInputHandler((CustomKeyboardView)KeyboardFragment.this.findViewCached(ViewIds.customKeyboard), (EditText)KeyboardFragment.this.findViewCached(ViewIds.editor), (KeyboardFragment)KeyboardFragment.this);
+                KeyboardFragment.this.inputHandler = new KeyboardInputHandler((CustomKeyboardView)KeyboardFragment.this.findViewCached(ViewIds.customKeyboard), (EditText)KeyboardFragment.this.findViewCached(ViewIds.editor), KeyboardFragment.this);
             }
-        }), (long)128);
+        }, 128);
     }
 
     @Override

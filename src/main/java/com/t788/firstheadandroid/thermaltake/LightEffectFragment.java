@@ -216,7 +216,7 @@ public final class LightEffectFragment extends BaseFragment {
                                 JSONObject object = new JSONObject(json);
                                 Light light = effect.getLight();
                                 for (String name : LightKeys.getKeys()) {
-                                    Params params = (Params) light.getSettings().get(name);
+                                    Params params = light.getSettings().get(name);
                                     if (params != null && params.getType() > 0) {
                                         // getInt throws when a name is missing or not a number.
                                         // The loop then stops for this effect, keeping the values
@@ -298,7 +298,7 @@ public final class LightEffectFragment extends BaseFragment {
                 public final void onOptionsSelect(int option1, int option2, int option3, View v) {
                     LightEffectFragment.this.current = option1;
                     Effect effect = LightEffectFragment.this.effects.get(LightEffectFragment.this.side).get(option1);
-                    Params pattern = (Params) effect.getLight().getSettings().get("pattern");
+                    Params pattern = effect.getLight().getSettings().get("pattern");
                     if (pattern != null) {
                         // The picker index is stored as the pattern value unchanged. In a
                         // default-plus-numbers row, index 0 is the default and index k is number
@@ -321,16 +321,16 @@ public final class LightEffectFragment extends BaseFragment {
                     // preferences "opv_height" (300 if unset) and "nav" (0 if unset).
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, LightEffectFragment.this.preferences.getInt("opv_height", 300));
                     params.setMargins(0, 0, 0, LightEffectFragment.this.preferences.getInt("nav", 0));
-                    LinearLayout panel = (LinearLayout) v.findViewById(R.id.panel_opv);
+                    LinearLayout panel = v.findViewById(R.id.panel_opv);
                     panel.setLayoutParams(params);
-                    ((TextView) v.findViewById(R.id.tv_ok)).setOnClickListener(new View.OnClickListener() {
+                    v.findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             LightEffectFragment.this.effectPicker.returnData();
                             LightEffectFragment.this.effectPicker.dismiss();
                         }
                     });
-                    ((TextView) v.findViewById(R.id.tv_cancel)).setOnClickListener(new View.OnClickListener() {
+                    v.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             LightEffectFragment.this.effectPicker.dismiss();
@@ -418,7 +418,7 @@ public final class LightEffectFragment extends BaseFragment {
                     LightEffectFragment.this.side = option1;
                     LightEffectFragment.this.loadSavedOptions();
                     LightEffectFragment.this.current = option2;
-                    Params pattern = (Params) LightEffectFragment.this.effects.get(LightEffectFragment.this.side).get(LightEffectFragment.this.current).getLight().getSettings().get("pattern");
+                    Params pattern = LightEffectFragment.this.effects.get(LightEffectFragment.this.side).get(LightEffectFragment.this.current).getLight().getSettings().get("pattern");
                     if (pattern != null) {
                         // As in the single-side picker, the third index is stored unchanged as the
                         // pattern value.
@@ -437,16 +437,16 @@ public final class LightEffectFragment extends BaseFragment {
                 public final void customLayout(View v) {
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, LightEffectFragment.this.preferences.getInt("opv_height", 300));
                     params.setMargins(0, 0, 0, LightEffectFragment.this.preferences.getInt("nav", 0));
-                    LinearLayout panel = (LinearLayout) v.findViewById(R.id.panel_opv);
+                    LinearLayout panel = v.findViewById(R.id.panel_opv);
                     panel.setLayoutParams(params);
-                    ((TextView) v.findViewById(R.id.tv_ok)).setOnClickListener(new View.OnClickListener() {
+                    v.findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             LightEffectFragment.this.effectPicker.returnData();
                             LightEffectFragment.this.effectPicker.dismiss();
                         }
                     });
-                    ((TextView) v.findViewById(R.id.tv_cancel)).setOnClickListener(new View.OnClickListener() {
+                    v.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             LightEffectFragment.this.effectPicker.dismiss();
@@ -577,7 +577,7 @@ public final class LightEffectFragment extends BaseFragment {
                 activity.dispatchCommand(modeBuilder.build());
             }
 
-            Params random = (Params) light.getSettings().get("random");
+            Params random = light.getSettings().get("random");
             boolean randomOn;
             if (random != null) {
                 if (random.isTypeSet()) {
@@ -594,7 +594,7 @@ public final class LightEffectFragment extends BaseFragment {
                 randomOn = false;
             }
 
-            Params pattern = (Params) light.getSettings().get("pattern");
+            Params pattern = light.getSettings().get("pattern");
             boolean numberedPattern;
             if (pattern != null) {
                 if (pattern.isTypeSet()) {
@@ -657,7 +657,7 @@ public final class LightEffectFragment extends BaseFragment {
                 numberedPattern = false;
             }
 
-            Params color = (Params) light.getSettings().get("color");
+            Params color = light.getSettings().get("color");
             // Red unless the effect supplies its own colour.
             int selectedColor = -65536;
             if (color != null) {
@@ -689,7 +689,7 @@ public final class LightEffectFragment extends BaseFragment {
                 }
             }
 
-            final Params bright = (Params) light.getSettings().get("bright");
+            final Params bright = light.getSettings().get("bright");
             if (bright != null) {
                 if (bright.isTypeSet()) {
                     CommandBuilder builder = new CommandBuilder();
@@ -718,7 +718,7 @@ public final class LightEffectFragment extends BaseFragment {
                 }
             }
 
-            final Params speed = (Params) light.getSettings().get("speed");
+            final Params speed = light.getSettings().get("speed");
             if (speed != null) {
                 if (speed.isTypeSet()) {
                     CommandBuilder builder = new CommandBuilder();
@@ -746,7 +746,7 @@ public final class LightEffectFragment extends BaseFragment {
                 }
             }
 
-            Params direction = (Params) light.getSettings().get("direction");
+            Params direction = light.getSettings().get("direction");
             if (direction != null) {
                 if (direction.isTypeSet()) {
                     LinearLayout drButton = (LinearLayout) this.findCachedView(ViewIds.drButton);
@@ -771,7 +771,7 @@ public final class LightEffectFragment extends BaseFragment {
      * A name the current effect lacks is ignored.
      */
     private final void setOption(String name, int value) {
-        Params params = (Params) this.effects.get(this.side).get(this.current).getLight().getSettings().get(name);
+        Params params = this.effects.get(this.side).get(this.current).getLight().getSettings().get(name);
         if (params != null) {
             params.setValue(value);
         }
@@ -780,9 +780,8 @@ public final class LightEffectFragment extends BaseFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap cache = this.viewCache;
-        if (cache != null) {
-            cache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
 
     }
@@ -839,7 +838,7 @@ public final class LightEffectFragment extends BaseFragment {
         int index = 0;
 
         while (index < 10) {
-            this.colorButtons[index] = (CircleColorButton) view.findViewById(buttonIds[index]);
+            this.colorButtons[index] = view.findViewById(buttonIds[index]);
             View button = this.colorButtons[index];
             if (button != null) {
                 final int position = index;
@@ -875,7 +874,7 @@ public final class LightEffectFragment extends BaseFragment {
         ((LinearLayout) this.findCachedView(ViewIds.drButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                Params direction = (Params) LightEffectFragment.this.effects.get(LightEffectFragment.this.side).get(LightEffectFragment.this.current).getLight().getSettings().get("direction");
+                Params direction = LightEffectFragment.this.effects.get(LightEffectFragment.this.side).get(LightEffectFragment.this.current).getLight().getSettings().get("direction");
                 if (direction != null) {
                     // Type 3 falls to the four-way branch of updateDirection, so it cycles through
                     // four values; every other type cycles through two. For example 3 wraps to 0
@@ -889,7 +888,7 @@ public final class LightEffectFragment extends BaseFragment {
         ((LinearLayout) this.findCachedView(ViewIds.raButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                Params random = (Params) LightEffectFragment.this.effects.get(LightEffectFragment.this.side).get(LightEffectFragment.this.current).getLight().getSettings().get("random");
+                Params random = LightEffectFragment.this.effects.get(LightEffectFragment.this.side).get(LightEffectFragment.this.current).getLight().getSettings().get("random");
                 if (random != null) {
                     // Toggles between 0 and 1.
                     random.setValue((random.getValue() + 1) % 2);

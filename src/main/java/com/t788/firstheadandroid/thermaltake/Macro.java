@@ -58,10 +58,10 @@ public final class Macro {
 	public final String getPrimaryImage() {
 		// type must be a valid index into MacroIcons.getMacroIcons(). After clear() it is -1, so
 		// both image getters throw ArrayIndexOutOfBoundsException.
-		return com.t788.firstheadandroid.thermaltake.MacroIcons.getMacroIcons()[type].getPressed();
+		return MacroIcons.getMacroIcons()[type].getPressed();
 	}
 	public final String getSecondaryImage() {
-		return com.t788.firstheadandroid.thermaltake.MacroIcons.getMacroIcons()[type].getRelease();
+		return MacroIcons.getMacroIcons()[type].getRelease();
 	}
 	/**
 	 * Empty title and name with type -1 mark an unused slot.
@@ -95,8 +95,7 @@ public final class Macro {
 			json.put("title", title);
 			json.put("name", name);
 			json.put("type", type);
-			String result = json.toString();
-			return result;
+			return json.toString();
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}

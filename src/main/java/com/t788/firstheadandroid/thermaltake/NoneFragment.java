@@ -21,7 +21,6 @@ public final class NoneFragment extends BaseFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap viewCache = this.viewCache;
         if (viewCache != null) {
             viewCache.clear();
         }

@@ -142,8 +142,7 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
           val id = ComponentName.unflattenFromString(Settings.Secure.getString(contentResolver, "voice_recognition_service")) ?: return@setup
           val list = packageManager.queryIntentServices(Intent("android.speech.RecognitionService"), PackageManager.MATCH_ALL)
           if (list.size <= 0) { recognitionAvailable = false; return@setup }
-          val ok = list.any { it.serviceInfo.packageName == id.packageName }
-          recognitionAvailable = ok
+          recognitionAvailable = list.any { it.serviceInfo.packageName == id.packageName }
           // The default service is used when it is among the installed ones; otherwise the first
           // found service is bound explicitly. Either way, recognition counts as available
           // afterwards. A recognizer from an earlier call is destroyed first.
@@ -231,8 +230,7 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val result = inflater.inflate(R.layout.fragment_voice, container, false)
-    return result
+    return inflater.inflate(R.layout.fragment_voice, container, false)
   }
 
   override fun onDestroy() {
