@@ -1,5 +1,6 @@
 package com.t788.firstheadandroid
 
+import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -62,9 +63,9 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
     private val navTitles = hashMapOf<Int, String>()
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE; the file is named after the app name string.
+     * The file is named after the app name string.
      */
-    private val localDataStore by lazy { getSharedPreferences(getString(R.string.app_name), 0) }
+    private val localDataStore by lazy { getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE) }
 
     val deviceController by lazy { EffectRepository(this) }
     /**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
@@ -108,7 +109,7 @@ class ControllerPage : BaseFragment() {
             params.setMargins(ls[i], ts[i], 0, 0)
 
             val tv = TextView(ctx)
-            tv.setTextColor(0xFF000000.toInt())
+            tv.setTextColor(Color.BLACK)
             tv.layoutParams = params
             tv.gravity = Gravity.CENTER
             tv.text = texts[i]
@@ -235,7 +236,7 @@ class ControllerPage : BaseFragment() {
             settingWindow.contentView = view
             settingWindow.width = ViewGroup.LayoutParams.WRAP_CONTENT
             settingWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
-            settingWindow.setBackgroundDrawable(ColorDrawable(0x00000000))
+            settingWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             settingWindow.isFocusable = true
             settingWindow.isTouchable = true
             settingWindow.isOutsideTouchable = true
@@ -1414,7 +1415,7 @@ class ControllerPage : BaseFragment() {
      */
     private fun addSingleLabel(ctx: Context, params: FrameLayout.LayoutParams, value: String): Array<TextView> {
         val tv = TextView(ctx)
-        tv.setTextColor(0xFF000000.toInt())
+        tv.setTextColor(Color.BLACK)
         tv.layoutParams = params
         tv.gravity = Gravity.CENTER
         tv.text = value

@@ -1,6 +1,7 @@
 package com.t788.firstheadandroid.thermaltake;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ public final class KeyboardFragment extends BaseFragment {
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ((EditText)findViewCached(ViewIds.editor)).requestFocus();
-        ((EditText)this.findViewCached(ViewIds.editor)).setInputType(0);
+        ((EditText)this.findViewCached(ViewIds.editor)).setInputType(InputType.TYPE_NULL);
         ((EditText)this.findViewCached(ViewIds.editor)).setSingleLine(false);
         ((EditText)this.findViewCached(ViewIds.editor)).setHorizontallyScrolling(false);
         (new android.os.Handler()).postDelayed(new Runnable() {

@@ -1,5 +1,7 @@
 package com.t788.firstheadandroid.thermaltake;
 
+import android.graphics.Color;
+
 import java.util.HashMap;
 
 /**
@@ -26,7 +28,7 @@ public final class Light {
 		// These keys must match LightKeys, because Effect.toString reads settings only through
 		// those names.
 		settings.put("speed", new Params(speed, 4));
-		settings.put("color", new Params(colour, -65536));
+		settings.put("color", new Params(colour, Color.RED));
 		settings.put("random", new Params(random, 0, 2, null));
 		settings.put("bright", new Params(bright, 4));
 		settings.put("pattern", new Params(pattern, 0, 2, null));

@@ -3,6 +3,7 @@ package com.t788.firstheadandroid.thermaltake;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -317,9 +318,9 @@ public final class LightEffectFragment extends BaseFragment {
             builder.setLayoutRes(R.layout.layout_opv_light2, new CustomListener() {
                 @Override
                 public final void customLayout(View v) {
-                    // Width -1 is MATCH_PARENT. The height and bottom margin, in pixels, come from
-                    // preferences "opv_height" (300 if unset) and "nav" (0 if unset).
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, LightEffectFragment.this.preferences.getInt("opv_height", 300));
+                    // The height and bottom margin, in pixels, come from preferences "opv_height"
+                    // (300 if unset) and "nav" (0 if unset).
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, LightEffectFragment.this.preferences.getInt("opv_height", 300));
                     params.setMargins(0, 0, 0, LightEffectFragment.this.preferences.getInt("nav", 0));
                     LinearLayout panel = v.findViewById(R.id.panel_opv);
                     panel.setLayoutParams(params);
@@ -435,7 +436,7 @@ public final class LightEffectFragment extends BaseFragment {
             builder.setLayoutRes(R.layout.layout_opv_light3, new CustomListener() {
                 @Override
                 public final void customLayout(View v) {
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, LightEffectFragment.this.preferences.getInt("opv_height", 300));
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, LightEffectFragment.this.preferences.getInt("opv_height", 300));
                     params.setMargins(0, 0, 0, LightEffectFragment.this.preferences.getInt("nav", 0));
                     LinearLayout panel = v.findViewById(R.id.panel_opv);
                     panel.setLayoutParams(params);
@@ -582,12 +583,11 @@ public final class LightEffectFragment extends BaseFragment {
             if (random != null) {
                 if (random.isTypeSet()) {
                     LinearLayout raButton = (LinearLayout) this.findCachedView(ViewIds.raButton);
-                    // 0 is View.VISIBLE and 8 is View.GONE.
-                    raButton.setVisibility(0);
+                    raButton.setVisibility(View.VISIBLE);
                     randomOn = this.applyRandom(eff.getCommand().getMain(), random);
                 } else {
                     LinearLayout raButton = (LinearLayout) this.findCachedView(ViewIds.raButton);
-                    raButton.setVisibility(8);
+                    raButton.setVisibility(View.GONE);
                     randomOn = false;
                 }
             } else {
@@ -659,7 +659,7 @@ public final class LightEffectFragment extends BaseFragment {
 
             Params color = light.getSettings().get("color");
             // Red unless the effect supplies its own colour.
-            int selectedColor = -65536;
+            int selectedColor = Color.RED;
             if (color != null) {
                 // The colour stays editable only when random is off and no numbered pattern is
                 // set. Otherwise the controls are disabled and selectedColor stays red. When the
@@ -702,7 +702,7 @@ public final class LightEffectFragment extends BaseFragment {
                         public final void run() {
                             GradientSeekBar bar = (GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.brSeekBar);
                             bar.setEnabled(true);
-                            ((GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.brSeekBar)).setGradient(-16777216, barColor);
+                            ((GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.brSeekBar)).setGradient(Color.BLACK, barColor);
                             ((GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.brSeekBar)).setValue(bright.getValue());
                         }
                     });
@@ -712,7 +712,7 @@ public final class LightEffectFragment extends BaseFragment {
                         public final void run() {
                             GradientSeekBar bar = (GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.brSeekBar);
                             bar.setEnabled(false);
-                            ((GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.brSeekBar)).setGradient(-7829368, -7829368);
+                            ((GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.brSeekBar)).setGradient(Color.GRAY, Color.GRAY);
                         }
                     });
                 }
@@ -730,7 +730,7 @@ public final class LightEffectFragment extends BaseFragment {
                         public final void run() {
                             GradientSeekBar bar = (GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.spSeekBar);
                             bar.setEnabled(true);
-                            ((GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.spSeekBar)).setGradient(-16777216, -16777216);
+                            ((GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.spSeekBar)).setGradient(Color.BLACK, Color.BLACK);
                             ((GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.spSeekBar)).setValue(speed.getValue());
                         }
                     });
@@ -740,7 +740,7 @@ public final class LightEffectFragment extends BaseFragment {
                         public final void run() {
                             GradientSeekBar bar = (GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.spSeekBar);
                             bar.setEnabled(false);
-                            ((GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.spSeekBar)).setGradient(-7829368, -7829368);
+                            ((GradientSeekBar) LightEffectFragment.this.findCachedView(ViewIds.spSeekBar)).setGradient(Color.GRAY, Color.GRAY);
                         }
                     });
                 }
@@ -750,11 +750,11 @@ public final class LightEffectFragment extends BaseFragment {
             if (direction != null) {
                 if (direction.isTypeSet()) {
                     LinearLayout drButton = (LinearLayout) this.findCachedView(ViewIds.drButton);
-                    drButton.setVisibility(0);
+                    drButton.setVisibility(View.VISIBLE);
                     this.updateDirection(direction);
                 } else {
                     LinearLayout drButton = (LinearLayout) this.findCachedView(ViewIds.drButton);
-                    drButton.setVisibility(8);
+                    drButton.setVisibility(View.GONE);
                 }
             }
 
@@ -935,7 +935,7 @@ public final class LightEffectFragment extends BaseFragment {
             if (device.getVariant() > 1) {
                 this.showSidePicker();
                 LinearLayout sides = (LinearLayout) this.findCachedView(ViewIds.sides);
-                sides.setVisibility(0);
+                sides.setVisibility(View.VISIBLE);
                 ((SimpleDraweeView) this.findCachedView(ViewIds.siIcon)).setImageURI(new Uri.Builder().scheme("res").path(String.valueOf(R.drawable.light_side)).build().toString());
             } else {
                 this.showSinglePicker();
@@ -977,7 +977,7 @@ public final class LightEffectFragment extends BaseFragment {
         if (owner != null) {
             // Uses a private preferences file named after the app label; preferences stays null
             // when there is no host.
-            this.preferences = owner.getSharedPreferences(owner.getString(R.string.app_name), 0);
+            this.preferences = owner.getSharedPreferences(owner.getString(R.string.app_name), Context.MODE_PRIVATE);
         }
 
         // Three labels, so pattern type 3 values run from 0 to 2.

@@ -1,5 +1,6 @@
 package com.t788.firstheadandroid.thermaltake;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -30,12 +31,11 @@ public final class MacroViewHolder {
 	}
 
 	/**
-	 * 8 is View.GONE and 0 is View.VISIBLE. This also empties the bound Macro object itself, not
-	 * just the views.
+	 * This also empties the bound Macro object itself, not just the views.
 	 */
 	public final void clear() {
-		this.title.setVisibility(8);
-		this.name.setVisibility(8);
+		this.title.setVisibility(View.GONE);
+		this.name.setVisibility(View.GONE);
 		this.macro.clear();
 		this.icon.setImageURI(MacroIcons.getAddIconUri());
 	}
@@ -49,8 +49,8 @@ public final class MacroViewHolder {
 	 * cleared one makes getSecondaryImage throw.
 	 */
 	public final void bind() {
-		this.title.setVisibility(0);
-		this.name.setVisibility(0);
+		this.title.setVisibility(View.VISIBLE);
+		this.name.setVisibility(View.VISIBLE);
 		this.title.setText(this.macro.getTitle());
 		this.name.setText(this.macro.getName());
 		this.icon.setImageURI(this.macro.getSecondaryImage());
