@@ -69,7 +69,7 @@ abstract class NetworkScanner {
 				socket.close()
 				return result.toString()
 			} catch (e: Exception) {
-				Log.d("confirm\u00a0scan\u00a0ip", e.toString())
+				Log.d("confirm scan ip", e.toString())
 				socket.close()
 			}
 		}

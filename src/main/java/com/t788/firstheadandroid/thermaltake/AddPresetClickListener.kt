@@ -8,7 +8,7 @@ import framework.app.android.common.util.CommonUtils
 internal class AddPresetClickListener(private val context: Context, private val index: Int, private val controllerPage: ControllerPage) :
 	View.OnClickListener {
 	override fun onClick(view: View) {
-		// Same 25-item cap; index must be a valid position in getKeyNames(), or the lookup throws.
+		// Same 25-item cap; index must be a valid position in getButtonLabels(), or the lookup throws.
 		if (ControllerPage.getItems(controllerPage).size < 25) {
 			ControllerPage.addPresetItem(controllerPage, index, ControllerIcons.getButtonLabels()[index])
 		} else {

@@ -19,9 +19,9 @@ public final class KeyboardFragment extends BaseFragment {
 	private HashMap views;
 
 	/**
-	 * Finds a view under the root from T() and remembers it by id. If T() returns null, nothing is
-	 * cached. A null from findViewById is stored but still reads as a miss, so that lookup
-	 * repeats.
+	 * Finds a view under the root from getView() and remembers it by id. If getView() returns null,
+	 * nothing is cached. A null from findViewById is stored but still reads as a miss, so that
+	 * lookup repeats.
 	 */
 	public View findViewCached(final int id) {
         View view;

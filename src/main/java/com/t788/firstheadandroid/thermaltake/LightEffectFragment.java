@@ -509,7 +509,7 @@ public final class LightEffectFragment extends BaseFragment {
         EffectKind device = this.device;
         if (device != null) {
             String key = device.getName() + ", " + this.side + ", " + eff.getTag();
-            // loadSavedOptions parses this string back as a JSON object keyed by the ParamKeys
+            // loadSavedOptions parses this string back as a JSON object keyed by the LightKeys
             // names.
             this.preferences.edit().putString(key, eff.toString()).apply();
         }
