@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
      */
     private val localDataStore by lazy { getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE) }
 
-    val deviceController by lazy { EffectRepository(this) }
+    val effectRepository by lazy { EffectRepository(this) }
     /**
      * Stays 5 until a decoded message carries a non-null "Pattern_count".
      */
@@ -257,8 +257,8 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
                 val data = JSONObject(CommonUtils.decode(finalMessage, EncodingType.BASE64)).getJSONObject("Data")
                 // When both keys are present, "Pattern_count" wins and "Macro_name" is ignored.
                 if (!data.isNull("Pattern_count")) {
-                    // Pattern count ends the heartbeat for this connection.
-                    connection.stopHeartbeat()
+                    // Pattern count ends the session's repeated requests.
+                    connection.stopSession()
 
                     patternCount = data.getInt("Pattern_count")
                     currentDevice?.let {
@@ -309,8 +309,8 @@ class MainActivity : AppCompatActivity(), SocketListener, NavigationView.OnNavig
         // The error dialog's button dismisses it and finishes the activity.
         DialogHelper.showDialog(this, netErrorDialog)
 
-        // Heartbeat stops on disconnect as well as on receiving a pattern count.
-        connection.stopHeartbeat()
+        // The session stops on disconnect as well as on receiving a pattern count.
+        connection.stopSession()
     }
 
     override fun onConnectionChanged(inProgress: Boolean) {

@@ -27,9 +27,9 @@ abstract class NetworkScanner {
 	 * forms, or "" when the device has none.
 	 */
 	private fun getLocalAddress(): String {
-		val addresses: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
-		while (addresses.hasMoreElements()) {
-			val networkInterface: NetworkInterface = addresses.nextElement()
+		val interfaces: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
+		while (interfaces.hasMoreElements()) {
+			val networkInterface: NetworkInterface = interfaces.nextElement()
 			val inetAddresses = networkInterface.inetAddresses
 			while (inetAddresses.hasMoreElements()) {
 				val inetAddress: InetAddress = inetAddresses.nextElement()

@@ -29,7 +29,7 @@ public final class SocketClient {
 	private final ScheduledExecutorService scheduler;
 	private final Command initCommand;
 
-	private ScheduledFuture<?> heartbeatTask;
+	private ScheduledFuture<?> sessionTask;
 	private SocketListener listener;
 
 	private int lastByte;
@@ -139,12 +139,12 @@ public final class SocketClient {
 		SocketListener socketListener = listener;
 		if (socketListener != null) {
 			socketListener.onConnectionChanged(true);
-			heartbeatTask = scheduler.scheduleAtFixedRate(new Runnable() {
+			sessionTask = scheduler.scheduleAtFixedRate(new Runnable() {
 				public final void run() {
 					sendCommand(initCommand.getEncoded());
 				}
 			}, 2, 2, TimeUnit.SECONDS);
-			// Sent after the repeats are stored, so a quick answer's stopHeartbeat cancels them.
+			// Sent after the repeats are stored, so a quick answer's stopSession cancels them.
 			sendCommand(initCommand.getEncoded());
 			return;
 		}
@@ -181,8 +181,8 @@ public final class SocketClient {
 		});
 	}
 
-	public final void stopHeartbeat() {
-		ScheduledFuture<?> scheduledFuture = heartbeatTask;
+	public final void stopSession() {
+		ScheduledFuture<?> scheduledFuture = sessionTask;
 		if (scheduledFuture != null) {
 			scheduledFuture.cancel(false);
 		}

@@ -37,11 +37,11 @@ public final class EffectRepository {
 
 	/**
 	 * Поиск
-	 * @param name тэг эффекта
+	 * @param tag тэг эффекта
 	 * @return копию эффекта, или null если не найдено
 	 */
-	public final Effect getEffect(final String name) {
-		Effect it = effects.get(name);
+	public final Effect getEffect(final String tag) {
+		Effect it = effects.get(tag);
 		// Effect mask 7 keeps name, tag and command, and Light mask 63 keeps all six values. The
 		// result is a fresh Effect and Light equal to the stored ones, but it shares the stored
 		// Commands instance.

@@ -242,7 +242,7 @@ public final class LightEffectFragment extends BaseFragment {
      * choices chosen by its pattern kind. Without a MainActivity host, the pattern count defaults
      * to 5.
      */
-    private final void showSinglePicker() {
+    private final void buildSinglePicker() {
         ArrayList names = new ArrayList();
         ArrayList options = new ArrayList();
         ArrayList numbers = new ArrayList();
@@ -350,7 +350,7 @@ public final class LightEffectFragment extends BaseFragment {
      * of that effect. The side level always holds the three str_si labels, while the lower levels
      * have one entry per list in effects.
      */
-    private final void showSidePicker() {
+    private final void buildSidePicker() {
         ArrayList sideNames = new ArrayList();
         ArrayList names = new ArrayList();
         ArrayList options = new ArrayList();
@@ -466,7 +466,7 @@ public final class LightEffectFragment extends BaseFragment {
      * a mode index and swaps the random icon. The return value tells showEffect whether random is
      * on, which keeps the colour controls disabled.
      */
-    private final boolean applyRandom(int eff, Params randomParams) {
+    private final boolean applyRandom(int main, Params randomParams) {
         boolean random = randomParams.getValue() != 0;
         PaletteView palette = (PaletteView) this.findCachedView(ViewIds.palette);
         palette.setEnabled(!random);
@@ -478,7 +478,7 @@ public final class LightEffectFragment extends BaseFragment {
 
         // For effects whose main command is 6 or 19, the mode index is doubled. Switching random
         // on then sends 2 there and 1 elsewhere; off sends 0 in both cases.
-        int modeIndex = eff != 6 && eff != 19 ? randomParams.getValue() : randomParams.getValue() * 2;
+        int modeIndex = main != 6 && main != 19 ? randomParams.getValue() : randomParams.getValue() * 2;
         CommandBuilder builder = new CommandBuilder();
         builder.setCommand(9);
         builder.setModeIndex(modeIndex);
@@ -933,12 +933,12 @@ public final class LightEffectFragment extends BaseFragment {
             // A device with more than one side gets the side picker and the side row; otherwise it
             // gets the single-side picker.
             if (device.getVariant() > 1) {
-                this.showSidePicker();
+                this.buildSidePicker();
                 LinearLayout sides = (LinearLayout) this.findCachedView(ViewIds.sides);
                 sides.setVisibility(View.VISIBLE);
                 ((SimpleDraweeView) this.findCachedView(ViewIds.siIcon)).setImageURI(new Uri.Builder().scheme("res").path(String.valueOf(R.drawable.light_side)).build().toString());
             } else {
-                this.showSinglePicker();
+                this.buildSinglePicker();
             }
         }
 
@@ -962,7 +962,7 @@ public final class LightEffectFragment extends BaseFragment {
                 for (int index = 0; index < variant; ++index) {
                     this.effects.add(new ArrayList<>());
                     for (String name : device.effectNames(index)) {
-                        Effect effect = activity.getDeviceController().getEffect(name);
+                        Effect effect = activity.getEffectRepository().getEffect(name);
                         if (effect != null) {
                             this.effects.get(index).add(effect);
                         }

@@ -16,9 +16,9 @@ class VirtualButton(
         val data: CustomUiParam,
         var exist: Boolean = true
 ) {
-    fun updateState(action: Boolean) {
+    fun updateState(editMode: Boolean) {
         if (exist) {
-            if (action) {
+            if (editMode) {
                 // A shape outside 0..4 keeps the current image, yet delete and labels are still
                 // shown.
                 when (data.shape) {

@@ -208,7 +208,7 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
     // Stores an index into effectNames(0). Without a current device, range stays [0, 0].
     val key = "${device.name}, 0, last"
     (activity as? MainActivity)?.apply {
-      currentDevice?.apply { deviceController.getEffect(effectNames(0)[getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).getInt(key, 0)])?.command.also { range[0] = it?.main ?: 0; range[1] = it?.vice ?: 0 } } ?: apply { range[0] = 0; range[1] = 0 }
+      currentDevice?.apply { effectRepository.getEffect(effectNames(0)[getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).getInt(key, 0)])?.command.also { range[0] = it?.main ?: 0; range[1] = it?.vice ?: 0 } } ?: apply { range[0] = 0; range[1] = 0 }
     }
 
     // The first configured locale selects which phrase set is loaded from the database.
