@@ -73,7 +73,7 @@ class CustomKeyboardView(context: Context, attrs: AttributeSet?)
 					val offsetY = it.height.toFloat() / 3.0F
 
 					// Matches either case; any other label gets no secondary symbol.
-					val str = when {
+					val symbol = when {
 						label == "q" || label == "Q" -> "1"
 						label == "w" || label == "W" -> "2"
 						label == "e" || label == "E" -> "3"
@@ -106,9 +106,9 @@ class CustomKeyboardView(context: Context, attrs: AttributeSet?)
 						label == "a" || label == "A" -> "\\"
 						else -> ""
 					}
-					if (str != "") {
+					if (symbol != "") {
 						canvas.drawText(
-							str,
+							symbol,
 							offsetX,
 							offsetY,
 							keyPaint

@@ -78,11 +78,11 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
   private fun applyCommand(key: Int, item: Voice) {
     val command = when (key) {
       0 -> {
-        val array = item.command.split(",")
+        val modes = item.command.split(",")
         // A command of "3,5" sets range to [3, 5], and "3" alone sets it to [3, -1]. Only range[0]
         // is sent as the mode.
-        range[0] = array[0].toInt()
-        range[1] = if (array.size > 1) array[1].toInt() else -1
+        range[0] = modes[0].toInt()
+        range[1] = if (modes.size > 1) modes[1].toInt() else -1
         Command.CommandBuilder().apply {
           setCommand(99)
           setMode(range[0])
@@ -110,12 +110,12 @@ class VoiceSearchFragment(private val device: EffectKind) : BaseFragment() {
       }
 
       3 -> {
-        val c = item.command.split(",")
+        val rgb = item.command.split(",")
         // Nothing is dispatched unless there are exactly three comma-separated components.
-        if (c.size != 3) return
+        if (rgb.size != 3) return
         Command.CommandBuilder().apply {
           setCommand(2)
-          setRgbColor(Color.rgb(c[0].trim().toInt(), c[1].trim().toInt(), c[2].trim().toInt()))
+          setRgbColor(Color.rgb(rgb[0].trim().toInt(), rgb[1].trim().toInt(), rgb[2].trim().toInt()))
         }.build()
       }
 
